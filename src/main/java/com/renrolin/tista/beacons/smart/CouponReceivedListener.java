@@ -1,0 +1,83 @@
+package com.renrolin.tista.beacons.smart;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
+
+import com.renrolin.tista.R;
+import com.renrolin.tista.data.entities.Coupon;
+import com.renrolin.tista.net.operations.AbstractAsyncOperation;
+import com.renrolin.tista.net.operations.AsyncOperationListener;
+import com.renrolin.tista.ui.activities.ActivityCouponDetails;
+import com.renrolin.tista.ui.activities.MainActivity;
+import com.renrolin.tista.utils.FileManager;
+import com.renrolin.tista.utils.Logger;
+import com.renrolin.tista.utils.PopupUtils;
+
+import java.util.List;
+
+/**
+ * Handles the coupon fetch result by opening a detail screen for each returned coupon, up to a
+ * persisted daily cap.
+ */
+public class CouponReceivedListener implements AsyncOperationListener {
+    public static final String TAG = Logger.makeLogTag(CouponReceivedListener.class);
+    private Context mContext;
+
+    public CouponReceivedListener(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public void onOperationStarted(AbstractAsyncOperation<?> operation) {
+    }
+
+    @Override
+    public void onOperationFinished(AbstractAsyncOperation<?> operation) {
+        // Status 0 is handled as success; any other status shows an error alert.
+        if (operation.getResultStatus() == 0) {
+            List<Coupon> coupons = (List<Coupon>) operation.getResult();
+            Log.i(TAG, "Coupons=" + coupons);
+            if (coupons == null)
+                return;
+            FileManager fm = FileManager.getInstance(mContext);
+            // The daily counter is read and written here but never reset in this class.
+            int index = fm.getIntExtra("KEY_DAILY_COUPONS", 0);
+            int maxShow = fm.getIntExtra("KEY_MAX_COUPONS", 0);
+            for (Coupon currentCoupon : coupons) {
+                //create intent to show the beacon coupon
+                Intent targetIntent = new Intent(mContext, ActivityCouponDetails.class);
+                targetIntent.putExtra("ActivityCouponDetails.id", currentCoupon.getId());
+                targetIntent.putExtra("ActivityCouponDetails.type", "beacon");
+                //intent to execute main activity
+                Intent upIntent = new Intent(mContext, MainActivity.class);
+                //task stack builder
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
+                // Builds MainActivity's parent stack, then MainActivity, then the details screen,
+                // so back from the details screen lands on MainActivity.
+                stackBuilder.addParentStack(MainActivity.class);
+                //add the intents to be opened
+                stackBuilder.addNextIntent(upIntent);
+                stackBuilder.addNextIntent(targetIntent);
+                // The whole stack is launched once per coupon.
+                stackBuilder.startActivities();
+                // The cap is checked after opening, so a non-empty list opens at least one coupon
+                // even when the cap is already reached. For example, index 3 with max 3 opens one
+                // coupon, and the index becomes 4.
+                if (++index >= maxShow) {
+                    break;
+                }
+            }
+            //save num daily coupons
+            fm.putExtra("KEY_DAILY_COUPONS", index).commit();
+        } else {
+            PopupUtils.showAlert(mContext, mContext.getString(R.string.error), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+        }
+    }
+}

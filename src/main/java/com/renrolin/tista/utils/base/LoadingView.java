@@ -1,0 +1,11 @@
+package com.renrolin.tista.utils.base;
+
+/**
+ * Implemented by views that can show and hide a loading state.
+ */
+public interface LoadingView {
+
+    void showLoading();
+
+    void hideLoading();
+}
