@@ -24,6 +24,7 @@ public class TistaApplication extends Application implements DataModelListener {
     private static final String TAG = Logger.makeLogTag(TistaApplication.class);
     public static final String TARGET_HOST = "http://www.offers.example/api/";
     public static final String TARGET_HOST_DEVELOPMENT = "http://staging.example/api/";
+    public static final String TARGET_HOST_PROPERTY = "tista.targetHost";
     private static final long DAY_TIME = 24 * 60 * 60 * 1000;
 
     public static final int USER_AGE_RESTRICTION = 14;
@@ -34,7 +35,8 @@ public class TistaApplication extends Application implements DataModelListener {
     private int cardWidth;
 
     /**
-     * Debug builds return TARGET_HOST, and release builds return the host from BuildConfig.
+     * Debug builds return TARGET_HOST, and release builds return the host from BuildConfig. The
+     * system property TARGET_HOST_PROPERTY, where set, points the app at another server.
      */
     public static String getTargetHost() {
         String url = TARGET_HOST;
@@ -43,7 +45,7 @@ public class TistaApplication extends Application implements DataModelListener {
         } else {
             url = BuildConfig.TARGET_HOST_URL;
         }
-        return url;
+        return System.getProperty(TARGET_HOST_PROPERTY, url);
     }
 
     @Override

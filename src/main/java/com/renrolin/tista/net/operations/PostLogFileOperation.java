@@ -51,7 +51,7 @@ public class PostLogFileOperation extends AbstractHttpPostOperation<Boolean> {
         Boolean success = super.doInBackground(params);
         // The file is deleted only when the server answered with Status "OK"; on failure it is
         // kept for the next attempt.
-        if (success) {
+        if (Boolean.TRUE.equals(success)) {
             BeaconLogger.deleteLogFile();  // log has been sent, log file is no longer needed
         }
         return success;

@@ -36,6 +36,7 @@ import com.renrolin.tista.BuildConfig;
 import com.renrolin.tista.FirebaseIntentService;
 import com.renrolin.tista.R;
 import com.renrolin.tista.TistaApplication;
+import com.renrolin.tista.beacons.BeaconBootManager;
 import com.renrolin.tista.beacons.BeaconLogger;
 import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.data.model.SettingsSetupModel;
@@ -108,6 +109,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         setUpNavigationDrawer(savedInstanceState);
         setUpSettings();
         setUpFirebase();
+        if (BuildConfig.USE_BEACONS) {
+            BeaconBootManager.startBeaconMonitoring(this);
+        }
     }
 
     @Override
@@ -569,6 +573,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             return;
         }
         Logger.d(TAG, "enableBeaconFileLogging");
+        FileManager.getInstance(this).putExtra("KEY_BEACON_LOGGING_ENABLED", enable).apply();
 
         // Repeating daily alarm handled by LoggingAlarmReceiver.
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -250,6 +250,12 @@ public class SettingsFragment extends AbstractFragment
 
     // The coupon count is refreshed on every load, even when the rows already exist.
     mMaxCouponsView.setText(mModel.getMaxCouponsAsString());
+
+    if (mListener != null)
+    {
+      mListener.setAppId(mModel.getDeviceId());
+      mListener.enableBeaconFileLogging(mModel.isLoggingEnabled());
+    }
   }
 
   @Override

@@ -1,0 +1,12 @@
+// Stand-in for Firebase's FirebaseInstanceIdService: a plain Service; nothing calls onTokenRefresh but the app or a run.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() {}
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
