@@ -1,5 +1,5 @@
 // Stand-in for the app's coupon server, which can't be had here: a small HTTP server (JDK httpserver + Gson)
-// answering the API of /work/shared/api.md from data.json plus per-device state keyed by the uuid argument.
+// answering the API the app uses from data.json plus per-device state keyed by the uuid argument.
 package couponserver;
 
 import com.google.gson.Gson;
