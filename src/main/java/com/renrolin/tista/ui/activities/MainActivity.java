@@ -562,7 +562,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             id = '0' + id;
         }
         id = id.substring(0, 3) + " " + id.substring(3, id.length());
-        ((TextView)((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.app_id)).setText(getString(R.string.app_id, id));
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.app_id)).setText(getString(R.string.app_id, id));
     }
 
     @Override
