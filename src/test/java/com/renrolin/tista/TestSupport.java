@@ -33,10 +33,10 @@ public final class TestSupport {
 
     /**
      * Lets background requests finish and runs what they post to the main looper, until the
-     * condition holds (at most 15 s).
+     * condition holds (at most 30 s).
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");

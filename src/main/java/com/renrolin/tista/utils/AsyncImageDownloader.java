@@ -482,9 +482,12 @@ public class AsyncImageDownloader {
 
         public void saveImage(Bitmap bitmap) throws IOException {
             Log.v(TAG, "saveImage: " + mUrl);
+            // Written under another name and then renamed, so that loadImage, which decodes any
+            // file it finds, never reads a half-written one.
+            File part = new File(mFile.getPath() + ".part");
             OutputStream os = null;
             try {
-                os = new FileOutputStream(mFile, false);
+                os = new FileOutputStream(part, false);
                 // PNG is lossless, so the quality value 100 has no effect. The file is
                 // overwritten, not appended to.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -494,6 +497,7 @@ public class AsyncImageDownloader {
                     os.close();
                 }
             }
+            part.renameTo(mFile);
         }
 
         private byte[] streamToBytes(InputStream inputStream) throws IOException {
