@@ -33,7 +33,6 @@ import com.renrolin.tista.ui.fragments.SettingsFragment;
 import com.renrolin.tista.ui.fragments.ShopsFragment;
 import com.renrolin.tista.utils.DateUtils;
 import com.renrolin.tista.utils.FileManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,7 +50,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -122,31 +120,6 @@ public class FirstRunTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private interface Steps {
-        void run() throws Exception;
-    }
-
-    /** Runs steps with the app pointed at a test server answering method with code and json. */
-    private static void withServer(String method, int code, String json, Steps steps) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/" + method, ex -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(code, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        String target = System.getProperty(TistaApplication.TARGET_HOST_PROPERTY);
-        System.setProperty(TistaApplication.TARGET_HOST_PROPERTY,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
-        try {
-            steps.run();
-        } finally {
-            System.setProperty(TistaApplication.TARGET_HOST_PROPERTY, target);
-            server.stop(0);
-        }
     }
 
     /** One API call to the coupon server replacement, as the app makes it. */
@@ -248,7 +221,7 @@ public class FirstRunTest {
     public void setupServerErrorShowsErrorAndAllowsRetry() throws Exception {
         SetupActivity setup = setup();
         View done = setup.findViewById(R.id.done);
-        withServer("settings.json", 500, "{}", () -> {
+        TestSupport.withServer("settings.json", 500, "{}", () -> {
             done.performClick();
             assertFalse(done.isEnabled());
             TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -331,7 +304,7 @@ public class FirstRunTest {
 
     @Test
     public void testModeFromServerShowsTestLabel() throws Exception {
-        withServer("settings.json", 200, "{\"Settings\": {\"Mode\": \"test\", \"DeviceId\": 4217}}", () -> {
+        TestSupport.withServer("settings.json", 200, "{\"Settings\": {\"Mode\": \"test\", \"DeviceId\": 4217}}", () -> {
             View label = main().findViewById(R.id.label_test);
             TestSupport.waitUntil(() -> label.getVisibility() == View.VISIBLE);
         });

@@ -39,7 +39,6 @@ import com.renrolin.tista.ui.fragments.ShopsFragment;
 import com.renrolin.tista.ui.utils.IconCategoryMap;
 import com.renrolin.tista.utils.FileManager;
 import com.renrolin.tista.utils.TistaBroadcasts;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,26 +141,12 @@ public class ShopsHoursSettingsTest {
 
     @Test
     public void openingHoursShowTheEmptyTextWhenTheServerHasNone() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", exchange -> {
-            byte[] body = "{\"Categories\": [], \"OpeningHours\": []}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        empty.start();
-        String host = System.getProperty(TistaApplication.TARGET_HOST_PROPERTY);
-        System.setProperty(TistaApplication.TARGET_HOST_PROPERTY,
-                "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/");
-        try {
+        TestSupport.withServer("categories.json", 200, "{\"Categories\": [], \"OpeningHours\": []}", () -> {
             OpeningHoursFragment hours = open(R.id.nav_opening_hours, OpeningHoursFragment.class);
             View emptyText = hours.getView().findViewById(R.id.empty);
             TestSupport.waitUntil(() -> emptyText.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, hours.getView().findViewById(R.id.layout_opening_hours).getVisibility());
-        } finally {
-            System.setProperty(TistaApplication.TARGET_HOST_PROPERTY, host);
-            empty.stop(0);
-        }
+        });
     }
 
     @Test

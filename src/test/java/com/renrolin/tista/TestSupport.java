@@ -6,6 +6,10 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +68,31 @@ public final class TestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs steps with the app pointed at a test server answering method with code and json. */
+    public static void withServer(String method, int code, String json, Steps steps) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/" + method, ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String target = System.getProperty(TistaApplication.TARGET_HOST_PROPERTY);
+        System.setProperty(TistaApplication.TARGET_HOST_PROPERTY,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty(TistaApplication.TARGET_HOST_PROPERTY, target);
+            server.stop(0);
         }
     }
 }
