@@ -76,7 +76,7 @@ public class CouponDetailsTest {
     }
 
     private static View useButton(Toolbar toolbar) {
-        return toolbar.getMenu().findItem(R.id.action_use_coupon).getActionView();
+        return toolbar.getMenu().findItem(R.id.action_use_coupon).getActionView().findViewById(R.id.action_use_coupon);
     }
 
     /** Waits until the details menu has been built for a loaded limited coupon. */
@@ -134,6 +134,7 @@ public class CouponDetailsTest {
                 "Storgata 14, 0155 Oslo", "+47 22 00 10 02", "https://lindholm-interior.example.com", "Unsubscribe"),
                 TestSupport.texts(sofa));
         assertEquals(View.GONE, page(activity, 1).getView().findViewById(R.id.read_more).getVisibility());
+        assertEquals(View.INVISIBLE, useButton(activity.findViewById(R.id.toolbar)).getVisibility());
 
         sofa.findViewById(R.id.read_more).performClick();
         assertEquals("https://lindholm-interior.example.com/sofas", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -260,6 +261,9 @@ public class CouponDetailsTest {
         ActivityCouponDetails coffee = details(1);
         View root = coffee.findViewById(android.R.id.content);
         waitShown(root, R.id.btn_unsubscribe);
+        root.findViewById(R.id.favorite).performClick();
+        assertTrue(root.findViewById(R.id.favorite).isSelected());
+        assertTrue(FileManager.getInstance(app()).isFavorite(1));
         root.findViewById(R.id.btn_unsubscribe).performClick();
         answer(app().getString(R.string.unsubscribed_successfully), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(coffee.isFinishing());

@@ -215,6 +215,7 @@ public class FirstRunTest {
         setup.findViewById(R.id.done).performClick();
         assertEquals(app().getString(R.string.error_network_connectivity), message(dialog()));
         assertFalse(FileManager.getInstance(app()).getBooleanExtra("KEY_SETUP"));
+        assertTrue(setup.findViewById(R.id.done).isEnabled());
     }
 
     @Test
@@ -286,6 +287,8 @@ public class FirstRunTest {
         nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
         assertSharesApp(next(main));
         assertTrue(nav.getMenu().findItem(R.id.nav_fixed_offers).isChecked());
+        assertEquals(app().getColor(R.color.color_primary),
+                nav.getItemTextColor().getColorForState(new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, 0));
         assertFalse(nav.getMenu().findItem(R.id.nav_share).isChecked());
         assertEquals(offers, shown(main));
     }

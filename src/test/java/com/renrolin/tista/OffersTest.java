@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,9 +93,13 @@ public class OffersTest {
     }
 
     static MainActivity main() {
+        return started().get();
+    }
+
+    static ActivityController<MainActivity> started() {
         FileManager.getInstance(app()).putExtra("KEY_SETUP", true).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static Fragment shown(MainActivity activity) {
@@ -183,9 +188,11 @@ public class OffersTest {
     }
 
     @Test
-    public void searchFiltersCloseClearsAndPullToRefreshReloads() throws Exception {
-        MainActivity activity = main();
+    public void searchFiltersCloseClearsAndPullToRefreshReloadsAfterAResume() throws Exception {
+        ActivityController<MainActivity> controller = started();
+        MainActivity activity = controller.get();
         cards(activity, COFFEE, SOFA, RAIN);
+        controller.pause().stop().restart().start().resume();
         SearchView search = shown(activity).getView().findViewById(R.id.edit_search);
         search.setQuery("sofa", true);
         cards(activity, SOFA);

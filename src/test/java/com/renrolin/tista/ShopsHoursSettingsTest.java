@@ -163,6 +163,7 @@ public class ShopsHoursSettingsTest {
             assertEquals(CATEGORIES.get(i), title.getText().toString());
             assertEquals(IconCategoryMap.getResourceIdForCategory(i + 1),
                     shadowOf(title.getCompoundDrawables()[0]).getCreatedFromResId());
+            assertTrue(title.getCompoundDrawables()[0] instanceof BitmapDrawable);
             assertTrue(((CompoundButton) rows.getChildAt(2 * i).findViewById(R.id.toggle)).isChecked());
         }
         int deviceId = serverSettings().getDeviceId();

@@ -120,9 +120,9 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     }
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         presenter.dropView();
-        super.onPause();
+        super.onDestroyView();
     }
 
     @Override

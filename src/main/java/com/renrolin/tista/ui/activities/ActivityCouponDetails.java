@@ -383,6 +383,11 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
                     operation.executeOperation();
                 }
                 break;
+            case R.id.favorite:
+                boolean selected = !view.isSelected();
+                view.setSelected(selected);
+                mModel.setFavorite(selected);
+                break;
             case R.id.phone:
                 String url = "tel:" + mModel.getPhone();
                 // ACTION_DIAL only opens the dialer with the number filled in; it does not place

@@ -117,7 +117,8 @@ public class SetupActivity extends AbstractActivity implements
 	}
 
 	private void executeActionDone() {
-		// Disabled so Done cannot post twice. The finished callback turns it back on.
+		// Disabled so Done cannot post twice. The finished callback, or the offline alert, turns it
+		// back on.
 		mDoneButton.setEnabled(false);
 		executeNetworkOperation();
 	}
@@ -177,6 +178,7 @@ public class SetupActivity extends AbstractActivity implements
 			});
 			operation.executeOperation();
 		} else {
+			mDoneButton.setEnabled(true);
 			PopupUtils.showAlert(this,
 					getString(R.string.error_network_connectivity));
 		}
