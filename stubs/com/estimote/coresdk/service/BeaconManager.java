@@ -73,6 +73,18 @@ public class BeaconManager {
         });
     }
 
+    /** Unbinds from the scanning service: every region of this manager stops and its listeners are dropped. */
+    public void disconnect() {
+        synchronized (LOCK) {
+            monitored.clear();
+            inside.clear();
+            ranged.clear();
+            leaveIfIdle();
+        }
+        monitoringListener = null;
+        rangingListener = null;
+    }
+
     public void setMonitoringListener(BeaconMonitoringListener listener) { monitoringListener = listener; }
 
     public void setRangingListener(BeaconRangingListener listener) { rangingListener = listener; }

@@ -139,7 +139,7 @@ public class CouponDetailsTest {
         sofa.findViewById(R.id.read_more).performClick();
         assertEquals("https://lindholm-interior.example.com/sofas", shadowOf(activity).getNextStartedActivity().getDataString());
         sofa.findViewById(R.id.address).performClick();
-        assertEquals("geo:0,0?q=Storgata 14, 0155 Oslo", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=Storgata%2014%2C%200155%20Oslo", shadowOf(activity).getNextStartedActivity().getDataString());
         sofa.findViewById(R.id.phone).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

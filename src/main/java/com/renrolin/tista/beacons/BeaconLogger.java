@@ -33,7 +33,7 @@ public class BeaconLogger {
     private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
     static {
-        df.setTimeZone(TimeZone.getTimeZone("cet"));
+        df.setTimeZone(TimeZone.getTimeZone("CET"));
     }
 
 
@@ -149,15 +149,10 @@ public class BeaconLogger {
                 e.printStackTrace();
             }
         }
-        try {
-            BufferedWriter writer = null;
-
-            writer = new BufferedWriter(new FileWriter(logFile, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
             writer.append(msgToWrite);
             writer.newLine();
             writer.flush();
-
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

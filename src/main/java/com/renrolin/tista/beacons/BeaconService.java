@@ -55,7 +55,9 @@ public class BeaconService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID);
+        // The platform rejects a foreground notification without a small icon.
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification);
 
         // Runs in the foreground so that monitoring keeps going while the app is in the
         // background.

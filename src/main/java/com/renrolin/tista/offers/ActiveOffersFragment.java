@@ -231,6 +231,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
             presenter.onRefreshView();
             hideLoading();
         } else {
+            hideLoading();
             PopupUtils.showAlert(getContext(), getString(R.string.error_network_connectivity));
         }
     }

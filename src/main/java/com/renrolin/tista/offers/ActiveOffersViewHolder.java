@@ -65,6 +65,11 @@ class ActiveOffersViewHolder extends RecyclerView.ViewHolder {
         } else if (isListViewImage(item)) {
             // List mode loads the list image without size options.
             imageDownloader.loadImage(item.getListImage(), imageViewIcon, null);
+        } else {
+            // No image for this mode: the recycled view drops the previous coupon's image, and its
+            // download, if still running, no longer reaches it.
+            imageViewIcon.onSetTag(null);
+            imageViewIcon.setImageDrawable(null);
         }
         textViewBusiness.setText(item.getCompanyName());
         textViewTitle.setText(item.getTitle());

@@ -74,7 +74,7 @@ public class AsyncImageDownloader {
     private static String encodeToMD5(String md5) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(md5.getBytes(), 0, md5.length());
+            digest.update(md5.getBytes());
             String hash = new BigInteger(1, digest.digest()).toString(16);
             return hash;
         } catch (NoSuchAlgorithmException e) {

@@ -64,7 +64,9 @@ public final class DateUtils {
         int diff_year = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 
         // Subtract a year when this year's birthday has not come yet.
-        if (today.get(Calendar.DAY_OF_YEAR) < dateOfBirth.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dateOfBirth.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dateOfBirth.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dateOfBirth.get(Calendar.DAY_OF_MONTH))) {
             diff_year--;
         }
 

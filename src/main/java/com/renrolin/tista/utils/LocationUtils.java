@@ -157,7 +157,8 @@ public class LocationUtils {
 
     /**
      * Either argument may be null; null comes back only when both are. Locations less than
-     * TIME_DELTA (5 minutes) apart are decided by getAccuracy(); otherwise the newer one wins.
+     * TIME_DELTA (5 minutes) apart are decided by getAccuracy(), the smaller error radius winning;
+     * otherwise the newer one wins.
      */
     private static Location getLocation(Location location1, Location location2) {
         if (location1 == null) {
@@ -169,7 +170,7 @@ public class LocationUtils {
         }
 
         if (Math.abs(location1.getTime() - location2.getTime()) < TIME_DELTA) {
-            if (location1.getAccuracy() > location2.getAccuracy()) {
+            if (location1.getAccuracy() < location2.getAccuracy()) {
                 return location1;
             } else {
                 return location2;
@@ -199,7 +200,7 @@ public class LocationUtils {
      */
     public static void showOnMap(Context context, String query) {
 
-        String uri = String.format(Locale.getDefault(), "geo:0,0?q=%s", query);
+        String uri = String.format(Locale.getDefault(), "geo:0,0?q=%s", Uri.encode(query));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         try {
             context.startActivity(intent);

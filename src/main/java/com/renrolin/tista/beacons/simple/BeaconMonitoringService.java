@@ -83,6 +83,7 @@ public class BeaconMonitoringService extends AbstractListedBeaconService {
         nativeManager.stopLocationDiscovery();
 
         nativeManager.stopMirrorDiscovery();
+        nativeManager.disconnect();
 
         isRunning = false;
     }

@@ -85,10 +85,10 @@ public class BeaconRangingService extends AbstractListedBeaconService {
             return;
         }
 
-        // Stops ranging only; the manager connection is left as it is.
         for (BeaconRegion region : regionList) {
             nativeManager.stopRanging(region);
         }
+        nativeManager.disconnect();
 
         isRunning = false;
     }

@@ -44,10 +44,11 @@ public class BeaconDistanceResolver implements IBeaconDistanceEvent {
     protected void onLeft(String macAddress) {
         BeaconMonitored target = targetList.get(macAddress);
         if (target != null) {
+            // Marks the target outside, so its next entry is reported again; the last-event time
+            // stays unchanged.
+            target.setDistance(null);
             for (SmartBeaconAction con : listenerList) {
-                // Sends a distance-0 event through onBeaconEvent to every listener; the target's
-                // stored distance and last-event time stay unchanged.
-                con.onBeaconEvent(new BeaconEvent(macAddress, 0D));
+                con.leftRegion(new BeaconEvent(macAddress, 0D));
             }
 
         }

@@ -45,8 +45,14 @@ public class CouponReceivedListener implements AsyncOperationListener {
             FileManager fm = FileManager.getInstance(mContext);
             // The daily counter is read and written here but never reset in this class.
             int index = fm.getIntExtra("KEY_DAILY_COUPONS", 0);
-            int maxShow = fm.getIntExtra("KEY_MAX_COUPONS", 0);
+            // Until the settings screen stores a cap, the settings' own default of 5 applies.
+            int maxShow = fm.getIntExtra("KEY_MAX_COUPONS", 5);
             for (Coupon currentCoupon : coupons) {
+                // The cap is checked before opening, so none opens once the daily count has
+                // reached it, and a cap of 0 opens none.
+                if (index >= maxShow) {
+                    break;
+                }
                 //create intent to show the beacon coupon
                 Intent targetIntent = new Intent(mContext, ActivityCouponDetails.class);
                 targetIntent.putExtra("ActivityCouponDetails.id", currentCoupon.getId());
@@ -63,12 +69,7 @@ public class CouponReceivedListener implements AsyncOperationListener {
                 stackBuilder.addNextIntent(targetIntent);
                 // The whole stack is launched once per coupon.
                 stackBuilder.startActivities();
-                // The cap is checked after opening, so a non-empty list opens at least one coupon
-                // even when the cap is already reached. For example, index 3 with max 3 opens one
-                // coupon, and the index becomes 4.
-                if (++index >= maxShow) {
-                    break;
-                }
+                index++;
             }
             //save num daily coupons
             fm.putExtra("KEY_DAILY_COUPONS", index).commit();

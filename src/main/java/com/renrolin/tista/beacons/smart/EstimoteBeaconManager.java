@@ -42,14 +42,18 @@ public class EstimoteBeaconManager implements IBeaconManager {
 
     public EstimoteBeaconManager(Context context, List<BeaconEntity> list) {
         this.context = context;
-        // Distance and tolerance stay 0 with this constructor.
+        // Beacons entered while the list is empty are monitored at the default distance and
+        // tolerance (5 and 1).
+        this.distance = SmartBeaconAction.MONITOR_DISTANCE;
+        this.tolerance = SmartBeaconAction.MONITOR_TOLERANCE;
         this.beaconList = list;
     }
 
     @Override
     public void startMonitoring() {
         // Each start builds a new manager and a new SmartBeaconAction, so targets and event
-        // history do not carry over.
+        // history do not carry over. A manager still running is stopped and disconnected first.
+        stopMonitoring();
         estimoteBeaconManager = new BeaconManager(context);
         final SmartBeaconAction smartBeaconAction;
         // Without a list, the resolver's auto mode registers any ranged beacon by itself.
@@ -62,8 +66,8 @@ public class EstimoteBeaconManager implements IBeaconManager {
             public void onEnteredRegion(BeaconRegion region, List<Beacon> beacons) {
                 Log.i(TAG, "onEnteredRegion region=" + EstimoteBeaconManager.this.region + " beacons=" + beacons);
                 for (Beacon beacon : beacons) {
-                    // An empty list also lands here. With the list constructor, distance and
-                    // tolerance are both 0.
+                    // An empty list also lands here, with the list constructor's default
+                    // distance and tolerance.
                     if (beaconList == null || beaconList.size() <= 0)
                         smartBeaconAction.addMonitored(new BeaconMonitored(beacon, distance, tolerance));
                     else {
@@ -106,13 +110,17 @@ public class EstimoteBeaconManager implements IBeaconManager {
             }
         });
         // Monitoring and ranging start only once the service is ready, using the region field at
-        // that moment. setRegion therefore has to be called before this.
+        // that moment. setRegion therefore has to be called before this. A manager stopped or
+        // replaced before then is not started.
+        final BeaconManager manager = estimoteBeaconManager;
         estimoteBeaconManager.connect(new BeaconManager.ServiceReadyCallback() {
 
             @Override
             public void onServiceReady() {
-                estimoteBeaconManager.startMonitoring(region);
-                estimoteBeaconManager.startRanging(region);
+                if (manager == estimoteBeaconManager) {
+                    manager.startMonitoring(region);
+                    manager.startRanging(region);
+                }
             }
         });
 
@@ -126,6 +134,7 @@ public class EstimoteBeaconManager implements IBeaconManager {
             // start.
             estimoteBeaconManager.stopMonitoring(region.getIdentifier());
             estimoteBeaconManager.stopRanging(region);
+            estimoteBeaconManager.disconnect();
             // Clearing the manager makes a repeated stop a no-op.
             estimoteBeaconManager = null;
         }

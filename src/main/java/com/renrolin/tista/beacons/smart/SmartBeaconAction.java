@@ -84,8 +84,6 @@ public class SmartBeaconAction implements IBeaconAction {
             }
             mEventHistory.put(event.getMacAddress(), event);
         }
-        // The resolver's distance-0 leave notifications also arrive here and start this request
-        // once they pass the same check.
         new GetBeaconOperation(mContext, event).executeOperation();
 
     }

@@ -58,6 +58,11 @@ public class ShopsDataModel extends AbstractListDataModel<Shop> {
         mKeyword = keyword;
     }
 
+    public String getSearchKeyword()
+    {
+        return mKeyword;
+    }
+
     public int getIndexForId(int id)
     {
         for (int i = 0; i < mList.size(); i++) {

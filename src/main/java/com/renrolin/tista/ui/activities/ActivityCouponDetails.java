@@ -324,7 +324,11 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
             case "success":
                 mCircleOverlay.setVisibility(View.VISIBLE);
                 mGreenCircleView.setVisibility(View.VISIBLE);
+                // A later load shows the green circle again after an earlier fade, and restarts
+                // the delay rather than adding another fade.
+                mGreenCircleView.setAlpha(1f);
                 mRedCircleView.setVisibility(View.GONE);
+                hideOverlayHandler.removeMessages(MSG_CHANGE_BG_TO_RED);
                 hideOverlayHandler.sendEmptyMessageDelayed(MSG_CHANGE_BG_TO_RED, CIRCLE_HIDE_TIME);
                 break;
             case "error":

@@ -10,6 +10,7 @@ import com.renrolin.tista.utils.FileManager;
 
 public class DisclaimerActivity extends AbstractActivity implements View.OnClickListener {
     private static final String ASSET_PREFIX = "file:///android_asset/";
+    private WebView privacyView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +30,15 @@ public class DisclaimerActivity extends AbstractActivity implements View.OnClick
         final WebView viewById = findViewById(R.id.disclaimer_webview);
         viewById.loadUrl(ASSET_PREFIX + getDisclaimerFileName());
 
-        WebView privacyView = new WebView(this);
+        privacyView = new WebView(this);
         privacyView.loadUrl(PrivacyActivity.getPrivacyUrl(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The privacy page's web view is never attached, so nothing else releases it.
+        privacyView.destroy();
+        super.onDestroy();
     }
 
     /**

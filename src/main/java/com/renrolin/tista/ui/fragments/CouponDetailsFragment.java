@@ -35,6 +35,7 @@ import com.renrolin.tista.ui.utils.URLSpanNoUnderline;
 import com.renrolin.tista.ui.utils.widgets.ObservableScrollView;
 import com.renrolin.tista.ui.utils.widgets.ScrollViewListener;
 import com.renrolin.tista.utils.DateUtils;
+import com.renrolin.tista.utils.FileManager;
 import com.renrolin.tista.utils.LocationUtils;
 import com.renrolin.tista.utils.PopupUtils;
 
@@ -262,9 +263,10 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                 break;
 
             case "success":
-                // In this state every run records a new use time and queues another red
-                // transition.
-                Long usedTime = new Date().getTime();
+                // The first run records the use time; later runs keep it and replace the queued
+                // red transition rather than adding one.
+                long storedTime = FileManager.getInstance(getContext()).getUsedTime(mModel.getCouponID());
+                Long usedTime = storedTime > 0 ? storedTime : new Date().getTime();
                 mModel.setUsed(usedTime);
                 mCircleOverlay.setVisibility(View.VISIBLE);
                 mGreenCircleView.setVisibility(View.VISIBLE);
@@ -274,6 +276,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                 // The use time travels with the message, so the red circle shows when the coupon
                 // was used, not when the fade happened.
                 msg.obj = usedTime;
+                hideOverlayHandler.removeMessages(MSG_CHANGE_BG_TO_RED);
                 hideOverlayHandler.sendMessageDelayed(msg, CIRCLE_HIDE_TIME);
                 break;
 

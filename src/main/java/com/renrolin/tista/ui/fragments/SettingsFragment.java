@@ -285,6 +285,10 @@ public class SettingsFragment extends AbstractFragment
   @Override
   public void onOperationFinished (AbstractAsyncOperation<?> operation)
   {
-    PopupUtils.showOkButton (getContext ());
+    // The screen may have been left before the operation finished; then no popup is shown.
+    if (getContext () != null)
+    {
+      PopupUtils.showOkButton (getContext ());
+    }
   }
 }

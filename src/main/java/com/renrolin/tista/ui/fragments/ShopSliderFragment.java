@@ -140,6 +140,12 @@ public class ShopSliderFragment extends AbstractNotRetainFragment implements Dat
 	@Override
 	public void onStop() {
 		mModel.setDataModelListener(null);
+		// No onLoadFinished arrives after this, so the dialog of a running load is closed here;
+		// onStart reloads and shows it again.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		super.onStop();
 	}
 }

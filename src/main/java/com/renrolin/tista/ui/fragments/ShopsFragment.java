@@ -22,8 +22,8 @@ import com.renrolin.tista.utils.PopupUtils;
 import java.util.List;
 
 /**
- * Searchable, pull-to-refresh list of shops. A click hands the shop id and the last submitted
- * keyword to the host activity.
+ * Searchable, pull-to-refresh list of shops. A click hands the shop id and the keyword of the
+ * last load to the host activity.
  */
 public class ShopsFragment extends AbstractListFragment<Shop>
 		implements AdapterView.OnItemClickListener,
@@ -97,8 +97,8 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 		Shop shop = mAdapter.getItem(position);
 		if (shop != null)
 		{
-			// mListener is set, because onAttach throws otherwise. keyWord is null until a search
-			// has been submitted or cleared.
+			// mListener is set, because onAttach throws otherwise. keyWord is null until a load
+			// with a search keyword has started, or the search is cleared.
 			mListener.onShopClicked (shop.getId(), keyWord);
 
 		}
@@ -155,6 +155,7 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 		}
 		else
 		{
+			mSwipeRefreshView.setRefreshing (false);
 			PopupUtils.showAlert (getContext(), getString (R.string.error_network_connectivity));
 		}
 	}
@@ -162,6 +163,9 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 	@Override
 	public void onLoadStarted ()
 	{
+		// The keyword of the load now starting, typed or submitted, is the one the list will
+		// show, so a tapped shop hands that one on.
+		keyWord = ((ShopsDataModel) mModel).getSearchKeyword();
 		// This shows only one indicator: the base one for normal loads, the swipe spinner for
 		// pull-to-refresh.
 		if (mSwipeRefreshView == null || !mSwipeRefreshView.isRefreshing ())

@@ -49,12 +49,14 @@ public class CouponArrayAdapter extends ArrayAdapter<Coupon> {
 		}
 
 		Coupon coupon = getItem(position);
-		// When a coupon has no list image, the icon view is not touched and keeps whatever it
-		// showed before.
+		ListeningImageView imageView = ((ListeningImageView) convertView
+				.findViewById(R.id.icon));
 		if (coupon.getListImage() != null) {
-			ListeningImageView imageView = ((ListeningImageView) convertView
-					.findViewById(R.id.icon));
 			mDownloader.loadImage(coupon.getListImage(), imageView, mImageOption);
+		} else {
+			// A recycled row drops the previous coupon's image.
+			imageView.onSetTag(null);
+			imageView.setImageDrawable(null);
 		}
 
 		((TextView)convertView.findViewById(R.id.title)).setText(coupon.getTitle());

@@ -152,10 +152,14 @@ public class GroupedCouponArrayAdapter extends ArrayAdapter<Coupon> implements S
                 }
 
                 Coupon coupon = getItem(position);
+                ListeningImageView imageView = (ListeningImageView) convertView
+                        .findViewById(R.id.icon);
                 if (coupon.getListImage() != null) {
-                    ListeningImageView imageView = (ListeningImageView) convertView
-                            .findViewById(R.id.icon);
                     mDownloader.loadImage(coupon.getListImage(), imageView, mImageOption);
+                } else {
+                    // A recycled row drops the previous coupon's image.
+                    imageView.onSetTag(null);
+                    imageView.setImageDrawable(null);
                 }
 
                 TextView title = (TextView) convertView.findViewById(R.id.title);
@@ -425,15 +429,16 @@ public class GroupedCouponArrayAdapter extends ArrayAdapter<Coupon> implements S
 
     @Override
     public void notifyDataSetChanged(){
-        super.notifyDataSetChanged();
-
-        // Any insert or removal moves the header positions, so all section maps are rebuilt from
-        // the current data.
+        // Any insert or removal moves the header positions, so all section maps, and the fast
+        // scroller's cached positions, are rebuilt from the current data before the observers
+        // read them.
         sectionToPosition.clear();
         sectionToOffset.clear();
+        mAlphaMap.clear();
         populateSectionToPositionMap();
         populateSectionToOffsetMap();
         remapSectionsToPositions();
+        super.notifyDataSetChanged();
     }
 
     @Override

@@ -374,8 +374,9 @@ public class ShopArrayAdapter extends ArrayAdapter<Shop> implements SectionIndex
 
     @Override
     public void notifyDataSetChanged() {
-        // Rebuilds the section maps for the current data, in the same way as the constructor.
-        super.notifyDataSetChanged();
+        // Rebuilds the section maps and clears the fast scroller's cached positions for the
+        // current data, in the same way as the constructor, then notifies the observers.
+        mAlphaMap.clear();
 
         // Create the sectionToPosition mapping. For each section,
         // it will contain the index of the first item that is a part of that section
@@ -414,6 +415,7 @@ public class ShopArrayAdapter extends ArrayAdapter<Shop> implements SectionIndex
             // Shifts each section start by the headers before it, giving list-view positions.
             sectionToPosition.put(i, sectionToPosition.get(i) + sectionToOffset.get(i));
         }
+        super.notifyDataSetChanged();
     }
 
     @Override

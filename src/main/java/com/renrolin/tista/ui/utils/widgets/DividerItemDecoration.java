@@ -65,11 +65,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
 
-        // Starts at child index 1 because the first visible child gets no divider band. Indices
-        // are child indices, not adapter positions.
-        for (int i = 1; i < childCount; i++) {
+        // Indices are child indices, not adapter positions. As in getItemOffsets, only the first
+        // item, and views with no adapter position, get no divider band.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             int translation;
+            if (parent.getChildAdapterPosition(child) < 1) {
+                continue;
+            }
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // Adding the translation keeps the divider attached to a child that is moving
@@ -87,7 +90,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             } else {
                 translation = (int) ViewCompat.getTranslationX(child);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                left = child.getLeft() - params.leftMargin + translation;
+                left = child.getLeft() - params.leftMargin - size + translation;
                 right = left + size;
             }
 
