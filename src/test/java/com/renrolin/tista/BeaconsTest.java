@@ -10,11 +10,13 @@ import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
 import com.renrolin.tista.beacons.BeaconBootManager;
 import com.renrolin.tista.beacons.BeaconBootsTrap;
+import com.renrolin.tista.beacons.BeaconEntity;
 import com.renrolin.tista.beacons.BeaconEvent;
 import com.renrolin.tista.beacons.BeaconLogger;
 import com.renrolin.tista.beacons.BeaconService;
 import com.renrolin.tista.beacons.simple.BeaconMonitoringService;
 import com.renrolin.tista.beacons.simple.RangingDistanceResolver;
+import com.renrolin.tista.beacons.smart.EstimoteBeaconManager;
 import com.renrolin.tista.receivers.LoggingAlarmReceiver;
 import com.renrolin.tista.utils.FileManager;
 import com.renrolin.tista.utils.UuidFactory;
@@ -71,6 +73,7 @@ public class BeaconsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BeaconMonitoringService monitoring;
+    private EstimoteBeaconManager smart;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -114,6 +117,9 @@ public class BeaconsTest {
         if (monitoring != null) {
             monitoring.stopMonitoring();
         }
+        if (smart != null) {
+            smart.stopMonitoring();
+        }
         System.setProperty(TistaApplication.TARGET_HOST_PROPERTY, TestSupport.server().getBaseUrl());
         BeaconLogger.enableLoggingToFile(false);
         BeaconLogger.getLogFile().delete();
@@ -124,7 +130,7 @@ public class BeaconsTest {
     public void settingsWithBeaconsStartForegroundServiceThatRangesUntilStopped() throws Exception {
         allowScan(true, true);
         ServiceController<BeaconService> service = startService();
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
         assertTrue(BeaconBootsTrap.isRunning());
         inRange(beacon(1, FAR));  // ScanType Ranging: a far beacon is not passed (monitoring would pass it)
         assertEquals(Collections.emptyList(), opened());
@@ -145,6 +151,26 @@ public class BeaconsTest {
         inRange(beacon(1, NEAR), beacon(2, NEAR));  // beacon 2 again within the timeout: not passed
         assertEquals(Arrays.asList("MainActivity", "ActivityCouponDetails 1"), opened());
         assertEquals(3, FileManager.getInstance(app).getIntExtra(FileManager.KEY_DAILY_COUPONS, 0));
+        inRange(beacon(3, NEAR));  // the cap is reached: nothing more opens today
+        assertEquals(Collections.emptyList(), opened());
+        assertEquals(3, FileManager.getInstance(app).getIntExtra(FileManager.KEY_DAILY_COUPONS, 0));
+    }
+
+    @Test
+    public void smartManagerWithAnEmptyListPassesNearBeaconsOnceAndStopsOrRestartsCleanly() throws Exception {
+        FileManager.getInstance(app).putExtra(FileManager.KEY_MAX_COUPONS, 10).commit();
+        smart = new EstimoteBeaconManager(app, Collections.<BeaconEntity>emptyList());
+        smart.startMonitoring();
+        smart.stopMonitoring();  // before the service is ready
+        settle();
+        smart.startMonitoring();
+        settle();
+        smart.startMonitoring();  // again, without a stop
+        inRange(beacon(3, NEAR));  // inside the default 5 m
+        assertEquals(Arrays.asList("MainActivity", "ActivityCouponDetails 5"), opened());
+        Thread.sleep(1100);  // past the action's one-second repeat filter
+        inRange();
+        assertEquals(Collections.emptyList(), opened());
     }
 
     @Test

@@ -167,6 +167,11 @@ public class CouponDetailsTest {
         use(toolbar, "OK");
         waitShown(headphones, R.id.circle_green);
         assertUsedAt(text(headphones, R.id.coupon_count));
+        long usedAt = FileManager.getInstance(app()).getUsedTime(3);
+        Thread.sleep(10);
+        activity.invalidateOptionsMenu();  // the menu is prepared again: the use time stays
+        ShadowLooper.idleMainLooper();
+        assertEquals(usedAt, FileManager.getInstance(app()).getUsedTime(3));
         assertFalse(shows(headphones, R.id.circle_red));
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(shows(headphones, R.id.circle_red));

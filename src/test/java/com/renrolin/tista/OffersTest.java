@@ -2,6 +2,8 @@ package com.renrolin.tista;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -19,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -55,6 +59,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +253,55 @@ public class OffersTest {
         list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
         assertEquals(RAIN, ((TextView) page(activity, 5).getView().findViewById(R.id.subtitle)).getText().toString());
         assertEquals(2, pager(activity).getCurrentItem());
+    }
+
+    /** The wait dialog of a load that the screen opened, with that load and every later one held back. */
+    static Dialog waitDialogOfAHeldLoad(Runnable open) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        open.run();
+        ShadowLooper.idleMainLooper();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        return wait;
+    }
+
+    @Test
+    public void theSlidersWaitDialogClosesWhenTheScreenStopsAndShowsAgainOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = started();
+        View sofa = card(cards(controller.get(), COFFEE, SOFA, RAIN), SOFA);
+        Dialog wait = waitDialogOfAHeldLoad(sofa::performClick);
+        controller.pause().stop();
+        assertFalse(wait.isShowing());
+        controller.restart().start().resume();
+        assertTrue(ShadowDialog.getLatestDialog() != wait && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCouponWithoutAnImageClearsTheRecycledCardAndRow() throws Exception {
+        String image = TestSupport.server().getBaseUrl() + "images/640/360/crop/coupon-coffee.png";
+        String json = "{\"CouponList\": [{\"Coupon\": {\"id\": 1, \"title\": \"With\", \"type\": \"ACTIVE\", "
+                + "\"image\": {\"link\": \"" + image + "\"}, \"list_image\": \"" + image + "\"}}, "
+                + "{\"Coupon\": {\"id\": 2, \"title\": \"Without\", \"type\": \"ACTIVE\"}}]}";
+        TestSupport.withServer("coupons.json", 200, json, () -> {
+            MainActivity activity = main();
+            RecyclerView grid = cards(activity, "With", "Without");
+            RecyclerView.Adapter adapter = grid.getAdapter();
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+            ImageView icon = holder.itemView.findViewById(R.id.icon);
+            adapter.bindViewHolder(holder, 0);
+            assertNotNull(icon.getDrawable());
+            adapter.bindViewHolder(holder, 1);
+            assertNull(icon.getDrawable());
+
+            FileManager.getInstance(app()).putExtra("KEY_LISTVIEW_ENABLED", true).commit();
+            drawer(activity, R.id.nav_fixed_offers);
+            ListView list = shown(activity).getView().findViewById(R.id.list);
+            TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);
+            View row = list.getAdapter().getView(1, null, list);
+            assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+            list.getAdapter().getView(2, row, list);
+            assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+        });
     }
 
     @Test

@@ -185,7 +185,14 @@ public class PushLocationStartupTest {
         Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(60.39);
         gps.setLongitude(5.32);
+        gps.setAccuracy(10);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        assertLocation(60.39, 5.32, LocationUtils.getLastKnownLocation(offers));
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(63.43);
+        network.setLongitude(10.39);
+        network.setAccuracy(500);  // taken at the same time, but less accurate
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
         assertLocation(60.39, 5.32, LocationUtils.getLastKnownLocation(offers));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.provider.Settings.Secure;
@@ -47,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,6 +74,7 @@ public class ShopsHoursSettingsTest {
             "Speciality shops");
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @BeforeClass
@@ -91,15 +96,14 @@ public class ShopsHoursSettingsTest {
         assertEquals(Arrays.asList("K", "Kornblomst Bakeri", "L", "Lindholm Interiør", "N", "Nordlys Elektro",
                 "S", "Solsikke Barneklær", "Æ", "Ærlig Kaffebar", "Ø", "Østli Sko"), rows(list));
 
-        SwipeRefreshLayout swipe = shops.getView().findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = refresh(shops);
         assertTrue(swipe.isRefreshing());
         TestSupport.waitUntil(() -> !swipe.isRefreshing());
 
+        List<Integer> counts = countsOnChange(list.getAdapter());
         ((SearchView) shops.getView().findViewById(R.id.edit_search)).setQuery("o", true);
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 10);
+        assertEquals(Arrays.asList(12, 10, 10), counts);
         assertEquals(Arrays.asList("K", "Kornblomst Bakeri", "L", "Lindholm Interiør", "N", "Nordlys Elektro",
                 "S", "Solsikke Barneklær", "Ø", "Østli Sko"), rows(list));
 
@@ -120,6 +124,24 @@ public class ShopsHoursSettingsTest {
         assertEquals("tel:+47 22 00 10 03", dial.getDataString());
         page.getView().findViewById(R.id.web_url).performClick();
         assertEquals("https://nordlys-elektro.example.com", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aShopTappedAfterARefreshOfTypedTextOpensThatListAndItsWaitDialogClosesOnStop() throws Exception {
+        ShopsFragment shops = open(R.id.nav_shops, ShopsFragment.class);
+        ListView list = shops.getView().findViewById(R.id.list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 12);
+        ((SearchView) shops.getView().findViewById(R.id.edit_search)).setQuery("o", false);
+        refresh(shops);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 10);
+
+        Dialog wait = OffersTest.waitDialogOfAHeldLoad(() -> list.performItemClick(null, 5, 0));
+        controller.pause().stop();
+        assertFalse(wait.isShowing());
+        ShadowPausedAsyncTask.reset();
+        controller.restart().start().resume();
+        ViewPager pager = current().getView().findViewById(R.id.pager);
+        TestSupport.waitUntil(() -> pager.getAdapter().getCount() == 5 && pager.getCurrentItem() == 2);
     }
 
     @Test
@@ -212,6 +234,16 @@ public class ShopsHoursSettingsTest {
         assertEquals(app.getString(R.string.ok), ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(9, serverSettings().getCategoryIds().size());
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        openSettings().getView().findViewById(R.id.btn_subscribe).performClick();
+        ShadowPausedAsyncTask.reset();
+        open(R.id.nav_fixed_offers, ActiveOffersFragment.class);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        held.get(0).run();  // answered after the screen was left: no popup
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
     }
 
     @Test
@@ -220,6 +252,7 @@ public class ShopsHoursSettingsTest {
         ActiveOfferFragment offers = open(R.id.nav_fixed_offers, ActiveOfferFragment.class);
         ListAdapter coupons = ((ListView) offers.getView().findViewById(R.id.list)).getAdapter();
         TestSupport.waitUntil(() -> coupons.getCount() == 4);
+        List<Integer> counts = countsOnChange(coupons);
 
         SettingsDataModel model = new SettingsDataModel(app);
         model.load();
@@ -228,11 +261,13 @@ public class ShopsHoursSettingsTest {
         model.unload();
         TestSupport.waitUntil(() -> coupons.getCount() == 5);
         assertEquals("Two coffees for one", ((Coupon) coupons.getItem(4)).getTitle());
+        assertEquals(Arrays.asList(4, 5, 5), counts);
     }
 
     private <F extends Fragment> F open(int itemId, Class<F> type) throws Exception {
         if (main == null) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            main = controller.get();
         }
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         TestSupport.waitUntil(() -> type.isInstance(current()) && current().getView() != null);
@@ -244,6 +279,14 @@ public class ShopsHoursSettingsTest {
         ViewGroup rows = settings.getView().findViewById(R.id.category_list);
         TestSupport.waitUntil(() -> rows.getChildCount() == 2 * CATEGORIES.size());
         return settings;
+    }
+
+    private static SwipeRefreshLayout refresh(ShopsFragment shops) throws Exception {
+        SwipeRefreshLayout swipe = shops.getView().findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     private Fragment current() {
@@ -263,6 +306,18 @@ public class ShopsHoursSettingsTest {
         get.executeOperation();
         TestSupport.waitUntil(() -> get.getStatus() == AsyncTask.Status.FINISHED);
         return get.getResult();
+    }
+
+    /** The adapter's row count as each change notification reaches an observer. */
+    private static List<Integer> countsOnChange(final ListAdapter adapter) {
+        final List<Integer> counts = new ArrayList<>();
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(adapter.getCount());
+            }
+        });
+        return counts;
     }
 
     private static BroadcastReceiver counter(AtomicInteger count) {

@@ -323,13 +323,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
-        // The offers screen is shown for every request and every outcome. A granted storage
-        // request (code 10) from enableBeaconFileLogging turns logging to file on.
+        // The offers screen is shown for every request and every outcome. The result of the
+        // storage request from enableBeaconFileLogging is not checked here.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10 && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            BeaconLogger.enableLoggingToFile(true);
-        }
         showOffersScreen();
     }
 
