@@ -185,8 +185,12 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
 
     @Override
     protected void onDestroy() {
-        // Releases the model before the activity is torn down.
+        // Releases the model before the activity is torn down. A load that was running when the
+        // screen paused never finishes here, so its dialog is closed now.
         mModel.unload();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

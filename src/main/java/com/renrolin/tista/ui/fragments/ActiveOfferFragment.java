@@ -148,6 +148,7 @@ public class ActiveOfferFragment extends AbstractCouponListFragment implements S
             mSwipeRefreshView.setRefreshing(true);
             mModel.reload();
         } else {
+            mSwipeRefreshView.setRefreshing(false);
             PopupUtils.showAlert(getContext(), getString(R.string.error_network_connectivity));
         }
     }
