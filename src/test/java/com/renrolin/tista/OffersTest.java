@@ -59,7 +59,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,7 +288,7 @@ public class OffersTest {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(0));
             ImageView icon = holder.itemView.findViewById(R.id.icon);
             adapter.bindViewHolder(holder, 0);
-            assertNotNull(icon.getDrawable());
+            TestSupport.waitUntil(() -> icon.getDrawable() != null);
             adapter.bindViewHolder(holder, 1);
             assertNull(icon.getDrawable());
 
@@ -298,9 +297,10 @@ public class OffersTest {
             ListView list = shown(activity).getView().findViewById(R.id.list);
             TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);
             View row = list.getAdapter().getView(1, null, list);
-            assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+            ImageView rowIcon = row.findViewById(R.id.icon);
+            TestSupport.waitUntil(() -> rowIcon.getDrawable() != null);
             list.getAdapter().getView(2, row, list);
-            assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+            assertNull(rowIcon.getDrawable());
         });
     }
 

@@ -1,10 +1,10 @@
 package com.renrolin.tista;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
@@ -237,7 +237,7 @@ public class ShopsHoursSettingsTest {
 
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        openSettings().getView().findViewById(R.id.btn_subscribe).performClick();
+        settings.getView().findViewById(R.id.btn_subscribe).performClick();
         ShadowPausedAsyncTask.reset();
         open(R.id.nav_fixed_offers, ActiveOffersFragment.class);
         Dialog shown = ShadowDialog.getLatestDialog();
