@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AsyncOperationListener;
 import com.renrolin.tista.net.operations.PostGcmTokenOperation;
@@ -45,7 +46,7 @@ public class FirebaseIntentService extends FirebaseInstanceIdService implements 
         if (fm.isReady()) {
             // A status of 0 means the post succeeded. The token is stored either way, so
             // TOKEN_SENT alone records whether it still needs sending.
-            if (abstractAsyncOperation.getResultStatus() == 0) {
+            if (abstractAsyncOperation.getResultStatus() == Result.SUCCESS) {
                 fm.putExtra(TOKEN_SENT, true).putExtra(TOKEN, mToken);
                 Log.i(TAG, "firebase token registered successfully");
             } else {

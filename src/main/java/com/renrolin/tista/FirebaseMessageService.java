@@ -71,7 +71,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             notificationBuilder.setAutoCancel(true);
 
             Intent notificationIntent = new Intent(getApplicationContext(), ActivityCouponDetails.class);
-            notificationIntent.putExtra("ActivityCouponDetails.id", couponId);
+            notificationIntent.putExtra(ActivityCouponDetails.EXTRA_ID, couponId);
             // The couponId request code gives each coupon its own PendingIntent.
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one for the same coupon.
             PendingIntent intent = getBaseStackBuilder(getApplicationContext(), notificationIntent)
@@ -102,11 +102,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     private void popUpDetails(Context context, int couponId) {
         // Opens only when the stored mode equals TAG and isForeground() reports an active
         // activity.
-        if (TextUtils.equals(TAG, FileManager.getInstance(this).getStringExtra("KEY_MODE"))
+        if (TextUtils.equals(TAG, FileManager.getInstance(this).getStringExtra(FileManager.KEY_MODE))
                 && ((TistaApplication)getApplication()).isForeground()) {
             Intent notificationIntent = new Intent(context, ActivityCouponDetails.class);
-            notificationIntent.putExtra("ActivityCouponDetails.id", couponId);
-            notificationIntent.putExtra("ActivityCouponDetails.type", "beacon");
+            notificationIntent.putExtra(ActivityCouponDetails.EXTRA_ID, couponId);
+            notificationIntent.putExtra(ActivityCouponDetails.REQUEST_TYPE, "beacon");
             getBaseStackBuilder(context, notificationIntent).startActivities();
         }
     }

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.renrolin.tista.data.entities.Coupon;
 import com.renrolin.tista.data.model.ActiveCouponsDataModel;
 import com.renrolin.tista.data.model.DataModelListener;
+import com.renrolin.tista.ui.activities.MainActivity;
 import com.renrolin.tista.utils.AsyncImageDownloader;
 import com.renrolin.tista.utils.FileManager;
 import com.renrolin.tista.utils.ImageUtils;
@@ -67,7 +68,7 @@ public class TistaApplication extends Application implements DataModelListener {
      */
     private void setUpMaxCouponTimes() {
         FileManager fm = FileManager.getInstance(this);
-        long last = fm.getLongExtra("KEY_COUPONS_RESET_DATE", 0L);
+        long last = fm.getLongExtra(FileManager.KEY_COUPONS_RESET_DATE, 0L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // abs also triggers a reset when the stored time is more than a day in the future, for
@@ -86,8 +87,8 @@ public class TistaApplication extends Application implements DataModelListener {
     }
 
     private void resetDailyCoupons(long lastResetTime) {
-        FileManager.getInstance(this).putExtra("KEY_COUPONS_RESET_DATE", lastResetTime)
-                .putExtra("KEY_DAILY_COUPONS", 0).commit();
+        FileManager.getInstance(this).putExtra(FileManager.KEY_COUPONS_RESET_DATE, lastResetTime)
+                .putExtra(FileManager.KEY_DAILY_COUPONS, 0).commit();
     }
 
     public AsyncImageDownloader getImageDownloader() {
@@ -156,7 +157,7 @@ public class TistaApplication extends Application implements DataModelListener {
         // 1080 px wide screen gives 540 x 1080.
         cardWidth = size.x / 2;
 
-        this.mImageCache = new ActiveCouponsDataModel(this, null, cardWidth, "general");
+        this.mImageCache = new ActiveCouponsDataModel(this, null, cardWidth, MainActivity.OFFER_TYPE_GENERAL);
         this.mImageCache.setDataModelListener(this);
         mImageCache.reload();
     }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AsyncOperationListener;
@@ -48,7 +49,7 @@ public class BeaconBootManager {
 
         @Override
         public void onOperationFinished(AbstractAsyncOperation<?> abstractAsyncOperation) {
-          if (abstractAsyncOperation.getResultStatus() == 0) {
+          if (abstractAsyncOperation.getResultStatus() == Result.SUCCESS) {
             Settings settings = ((GetSettingsOperation) abstractAsyncOperation).getResult();
             List<BeaconEntity> list = settings.getBeaconList();
 

@@ -191,7 +191,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     }
 
     private boolean isListViewEnabled() {
-        return FileManager.getInstance(getContext().getApplicationContext()).getBooleanExtra("KEY_LISTVIEW_ENABLED");
+        return FileManager.getInstance(getContext().getApplicationContext()).getBooleanExtra(FileManager.KEY_LISTVIEW_ENABLED);
     }
 
     private void initRefreshView(View view) {

@@ -20,7 +20,7 @@ public class LoggingAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("LoggingAlarmReceiver", "on receive " + intent);
         FileManager fileManager = FileManager.getInstance(context);
-        if (fileManager.getBooleanExtra("KEY_BEACON_LOGGING_ENABLED", false)
+        if (fileManager.getBooleanExtra(FileManager.KEY_BEACON_LOGGING_ENABLED, false)
                 && BeaconLogger.getLogFile().exists()) {
             // The upload runs asynchronously after onReceive has returned; the listener only logs
             // the outcome.

@@ -13,7 +13,7 @@ public class TransitionUtils {
     /**
      * Passed for the first screen, which shows without a transition; later screens fade in.
      */
-    private static final int FLAG_FIRST_SCREEN = 4;
+    public static final int FLAG_FIRST_SCREEN = 4;
 
     public static void replaceFragment(FragmentActivity activity, Fragment fragment, int flag) {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

@@ -3,6 +3,8 @@ package com.renrolin.tista.utils;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.renrolin.tista.BuildConfig;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,7 +33,7 @@ public class UuidFactory {
         String uuid = fileManager.getStringExtra(PREF_DEVICE_UUID);
         if (uuid == null) {
             String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String deviceId = android_id + "com.renrolin.tasta";
+            String deviceId = android_id + BuildConfig.APPLICATION_ID;
             // A constant suffix is appended before hashing, so the stored value differs from the
             // raw ANDROID_ID.
             uuid = encodeToMD5(deviceId);

@@ -38,7 +38,7 @@ public class BeaconRangingService extends AbstractListedBeaconService {
 
     public BeaconRangingService(Context context, List<BeaconEntity> list, double distanceDefault) {
         // Default config uses the given distance and a timeout of 3600 seconds.
-        super(context, list, new BeaconConfig(distanceDefault, 60 * 60));
+        super(context, list, new BeaconConfig(distanceDefault, RangingDistanceResolver.DEFAULT_TIMEOUT));
 
         this.entityMap = createEntityMap(list);
         this.distanceDefault = distanceDefault;

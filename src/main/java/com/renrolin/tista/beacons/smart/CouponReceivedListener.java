@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.renrolin.tista.R;
 import com.renrolin.tista.data.entities.Coupon;
+import com.renrolin.tista.data.entities.Result;
+import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AsyncOperationListener;
 import com.renrolin.tista.ui.activities.ActivityCouponDetails;
@@ -37,16 +39,16 @@ public class CouponReceivedListener implements AsyncOperationListener {
     @Override
     public void onOperationFinished(AbstractAsyncOperation<?> operation) {
         // Status 0 is handled as success; any other status shows an error alert.
-        if (operation.getResultStatus() == 0) {
+        if (operation.getResultStatus() == Result.SUCCESS) {
             List<Coupon> coupons = (List<Coupon>) operation.getResult();
             Log.i(TAG, "Coupons=" + coupons);
             if (coupons == null)
                 return;
             FileManager fm = FileManager.getInstance(mContext);
             // The daily counter is read and written here but never reset in this class.
-            int index = fm.getIntExtra("KEY_DAILY_COUPONS", 0);
+            int index = fm.getIntExtra(FileManager.KEY_DAILY_COUPONS, 0);
             // Until the settings screen stores a cap, the settings' own default of 5 applies.
-            int maxShow = fm.getIntExtra("KEY_MAX_COUPONS", 5);
+            int maxShow = fm.getIntExtra(FileManager.KEY_MAX_COUPONS, Settings.DEFAULT_MAX_COUPONS);
             for (Coupon currentCoupon : coupons) {
                 // The cap is checked before opening, so none opens once the daily count has
                 // reached it, and a cap of 0 opens none.
@@ -55,8 +57,8 @@ public class CouponReceivedListener implements AsyncOperationListener {
                 }
                 //create intent to show the beacon coupon
                 Intent targetIntent = new Intent(mContext, ActivityCouponDetails.class);
-                targetIntent.putExtra("ActivityCouponDetails.id", currentCoupon.getId());
-                targetIntent.putExtra("ActivityCouponDetails.type", "beacon");
+                targetIntent.putExtra(ActivityCouponDetails.EXTRA_ID, currentCoupon.getId());
+                targetIntent.putExtra(ActivityCouponDetails.REQUEST_TYPE, "beacon");
                 //intent to execute main activity
                 Intent upIntent = new Intent(mContext, MainActivity.class);
                 //task stack builder
@@ -72,7 +74,7 @@ public class CouponReceivedListener implements AsyncOperationListener {
                 index++;
             }
             //save num daily coupons
-            fm.putExtra("KEY_DAILY_COUPONS", index).commit();
+            fm.putExtra(FileManager.KEY_DAILY_COUPONS, index).commit();
         } else {
             PopupUtils.showAlert(mContext, mContext.getString(R.string.error), new DialogInterface.OnClickListener() {
                 @Override

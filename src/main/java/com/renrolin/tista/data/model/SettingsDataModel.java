@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.renrolin.tista.data.entities.Category;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AsyncOperationListener;
@@ -116,7 +117,7 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
             final FileManager fileManager = FileManager.getInstance(mContext);
             // The current max coupons value, or the default 5 when settings never loaded, is also
             // written to FileManager.
-            fileManager.putExtra("KEY_MAX_COUPONS", getMaxCoupons()).apply();
+            fileManager.putExtra(FileManager.KEY_MAX_COUPONS, getMaxCoupons()).apply();
         }
 
     }
@@ -152,11 +153,11 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
         // A result is taken only on status 0. On failure the old value stays: null settings or an
         // empty category list.
         if (operation.equals(mGetSettingsOperation)) {
-            if (operation.getResultStatus() == 0) {
+            if (operation.getResultStatus() == Result.SUCCESS) {
                 mSettings = mGetSettingsOperation.getResult();
             }
         } else if (operation.equals(mGetCategoriesOperation)) {
-            if (operation.getResultStatus() == 0) {
+            if (operation.getResultStatus() == Result.SUCCESS) {
                 mCategories = mGetCategoriesOperation.getResult();
             }
         }
@@ -261,7 +262,7 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
             return mSettings.getMaxCoupons();
         }
         // Default used before settings load. SettingsSetupModel.setMaxCoupons uses the same 5.
-        return 5;
+        return Settings.DEFAULT_MAX_COUPONS;
     }
 
     public void setMaxCoupons(final int maxCoupons) {
@@ -302,7 +303,7 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
         if (mSettings != null) {
             return mSettings.getMode();
         } else {
-            return "prod";
+            return Settings.MODE_PRODUCTION;
         }
     }
 

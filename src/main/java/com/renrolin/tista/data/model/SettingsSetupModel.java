@@ -43,7 +43,7 @@ public class SettingsSetupModel {
      * Always writes 5, the same default SettingsDataModel.getMaxCoupons returns before load.
      */
     public void setMaxCoupons() {
-        mItem.setMaxCoupons(5);
+        mItem.setMaxCoupons(Settings.DEFAULT_MAX_COUPONS);
     }
 
     public String getMode() {

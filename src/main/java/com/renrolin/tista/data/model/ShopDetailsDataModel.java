@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.renrolin.tista.TistaApplication;
 import com.renrolin.tista.data.entities.DetailedShop;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.GetDetailedShopOperation;
 import com.renrolin.tista.utils.AsyncImageDownloader;
@@ -39,7 +40,7 @@ public class ShopDetailsDataModel extends AbstractSingleOperationDataModel imple
 
         // Details are kept only on status 0. With no image URL, no image request is made, so no
         // image callback follows and getImage stays null.
-        if (getDetailedShopOperation.getResultStatus() == 0) {
+        if (getDetailedShopOperation.getResultStatus() == Result.SUCCESS) {
             mDetails = getDetailedShopOperation.getResult();
             if (mDetails.getImageUrl() != null) {
                 TistaApplication application = (TistaApplication)mContext.getApplicationContext();

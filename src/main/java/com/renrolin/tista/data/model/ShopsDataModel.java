@@ -2,6 +2,7 @@ package com.renrolin.tista.data.model;
 
 import android.content.Context;
 
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Shop;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AbstractGetListOperation;
@@ -35,7 +36,7 @@ public class ShopsDataModel extends AbstractListDataModel<Shop> {
 
             // On failure the old list is kept, but it is still sorted and the adapter is still
             // notified.
-            if (getListOperation.getResultStatus() == 0) {
+            if (getListOperation.getResultStatus() == Result.SUCCESS) {
                 mList.clear();
                 mList.addAll(getListOperation.getList());
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.renrolin.tista.data.entities.DetailedCoupon;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.utils.UuidFactory;
 
 /**
@@ -20,7 +21,7 @@ public class GetDetailedCouponOperation extends AbstractHttpGetOperation<Detaile
     @Override
     protected DetailedCoupon parseJsonResponse(JsonObject jsonResponse) {
         if (!jsonResponse.has(JSON_COUPON)) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
         return mGson.fromJson(jsonResponse.get(JSON_COUPON), DetailedCoupon.class);

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
 import com.renrolin.tista.data.entities.DetailedShop;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.utils.UuidFactory;
 
 /**
@@ -32,7 +33,7 @@ public class GetDetailedShopOperation extends AbstractHttpGetOperation<DetailedS
     @Override
     protected DetailedShop parseJsonResponse(JsonObject jsonResponse) {
         if (!jsonResponse.has(JSON_SHOP)) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.openingHours.OpeningHours;
 import com.renrolin.tista.utils.UuidFactory;
 
@@ -22,14 +23,14 @@ public class GetOpeningHoursOperation extends AbstractHttpGetOperation<OpeningHo
     protected OpeningHours parseJsonResponse(JsonObject jsonResponse) {
         // A missing key yields null with status 1002 rather than an exception.
         if (!jsonResponse.has(JSON_OPENING_HOURS)) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
 
         JsonElement object = jsonResponse.get(JSON_OPENING_HOURS);
         // An array or primitive under "OpeningHours" is rejected the same way as a missing key.
         if (!object.isJsonObject()) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
 

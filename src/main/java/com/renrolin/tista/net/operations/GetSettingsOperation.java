@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.renrolin.tista.beacons.BeaconConfig;
 import com.renrolin.tista.beacons.BeaconEntity;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.utils.UuidFactory;
 
@@ -35,7 +36,7 @@ public class GetSettingsOperation extends AbstractHttpGetOperation<Settings> {
                 settings.setBeaconConfig(beaconConfig);
             }
         } else {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return settings;
         }
 

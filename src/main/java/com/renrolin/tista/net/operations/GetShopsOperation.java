@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Shop;
 
 import java.util.ArrayList;
@@ -27,13 +28,13 @@ public class GetShopsOperation extends AbstractGetListOperation<Shop> {
         // Expected shape: {"ShopList":[{"Shop":{...}}, ...]}; an empty array gives an empty list,
         // not null.
         if (!jsonResponse.has(JSON_ARRAY_NAME)) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
 
         JsonElement object = jsonResponse.get(JSON_ARRAY_NAME);
         if (!object.isJsonArray()) {
-            mResultStatus = 1002;
+            mResultStatus = Result.ERROR_JSON;
             return null;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.renrolin.tista.BuildConfig;
 import com.renrolin.tista.utils.UuidFactory;
 
 /**
@@ -20,7 +21,7 @@ public class PostGcmTokenOperation extends AbstractHttpPostOperation<Boolean> {
         // The platform is always sent as "android" and the package name identifies the app.
         addPostData(POST_DATA_OS, "android");
         addPostData(POST_DATA_PACKAGE, context.getPackageName());
-        addPostData(POST_DATA_APP_VERSION, "1.9.5");
+        addPostData(POST_DATA_APP_VERSION, BuildConfig.VERSION_NAME);
     }
 
     @Override

@@ -45,7 +45,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         mRootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         View testLabel = findViewById(R.id.label_test);
         // The label is shown only if the layout has one and the stored mode is exactly "test".
-        if (testLabel != null && TextUtils.equals("test", FileManager.getInstance(this).getStringExtra("KEY_MODE"))) {
+        if (testLabel != null && TextUtils.equals("test", FileManager.getInstance(this).getStringExtra(FileManager.KEY_MODE))) {
             testLabel.setVisibility(View.VISIBLE);
         }
     }

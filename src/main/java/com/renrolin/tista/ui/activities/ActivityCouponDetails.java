@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.renrolin.tista.R;
 import com.renrolin.tista.TistaApplication;
+import com.renrolin.tista.data.entities.DetailedCoupon;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.model.CouponDetailsDataModel;
 import com.renrolin.tista.data.model.DataModelListener;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
@@ -74,7 +76,7 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
                     activity.mRedCircleView.setAlpha(0);
                     activity.mRedCircleView.setVisibility(View.VISIBLE);
                     activity.mRedCircleView.setText(activity.getString(R.string.date_used_coupons,
-                            DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+                            DateUtils.formatDate(new Date(), DateUtils.DATE_PATTERN_CONCRETE)));
                     activity.mRedCircleView.animate()
                             .alpha(1)
                             .setDuration(COLOR_TRANSITION_TIME)
@@ -239,7 +241,7 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
 
         // A status of 0 is treated as success. Any other status shows an error and closes the
         // screen when dismissed.
-        if (mModel.getResultStatus() == 0) {
+        if (mModel.getResultStatus() == Result.SUCCESS) {
             loadData();
         } else {
             PopupUtils.showAlert(this, getString(R.string.error), new DialogInterface.OnClickListener() {
@@ -325,7 +327,7 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
     private void setUpLimitedCoupon() {
         final String status = mModel.getStatus();
         switch (status) {
-            case "success":
+            case DetailedCoupon.STATUS_SUCCESS:
                 mCircleOverlay.setVisibility(View.VISIBLE);
                 mGreenCircleView.setVisibility(View.VISIBLE);
                 // A later load shows the green circle again after an earlier fade, and restarts
@@ -335,24 +337,24 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
                 hideOverlayHandler.removeMessages(MSG_CHANGE_BG_TO_RED);
                 hideOverlayHandler.sendEmptyMessageDelayed(MSG_CHANGE_BG_TO_RED, CIRCLE_HIDE_TIME);
                 break;
-            case "error":
+            case DetailedCoupon.STATUS_ERROR:
                 final int msgRes = mModel.isCouponUsedUp() ? R.string.finished_coupon_message : R.string.used_coupon_message;
                 mCircleOverlay.setVisibility(View.VISIBLE);
                 mGreenCircleView.setVisibility(View.GONE);
                 mRedCircleView.setVisibility(View.VISIBLE);
                 mRedCircleView.setText(msgRes);
                 break;
-            case "disabled":
+            case DetailedCoupon.STATUS_DISABLED:
                 mDetailsContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.color_inactive));
                 break;
         }
 
         // After a successful use, the count view shows the current time instead of the remaining
         // count. It is hidden when the coupon is neither used now nor enabled.
-        if ("success".equals(status)) {
+        if (DetailedCoupon.STATUS_SUCCESS.equals(status)) {
             mCouponCountView.setVisibility(View.VISIBLE);
             mCouponCountView.setBackgroundResource(R.color.color_primary_disabled);
-            String resultDate = getString(R.string.date_used_coupons, DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
+            String resultDate = getString(R.string.date_used_coupons, DateUtils.formatDate(new Date(), DateUtils.DATE_PATTERN_CONCRETE));
             mCouponCountView.setText(resultDate);
         } else if (mModel.isCouponEnabled()) {
             mCouponCountView.setVisibility(View.VISIBLE);
@@ -419,7 +421,7 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
      */
     @Override
     public void onOperationFinished(AbstractAsyncOperation<?> operation) {
-        if (operation.getResultStatus() == 0) {
+        if (operation.getResultStatus() == Result.SUCCESS) {
             PopupUtils.showAlertNoTitle(this, getString(R.string.unsubscribed_successfully), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {

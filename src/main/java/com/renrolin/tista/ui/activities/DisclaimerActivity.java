@@ -49,7 +49,7 @@ public class DisclaimerActivity extends AbstractActivity implements View.OnClick
     private void setUpInitialActivity() {
         final FileManager fileManager = FileManager.getInstance(this);
         if (FileManager.getInstance(this).isAgreed()
-                && (!fileManager.getBooleanExtra("KEY_SETUP", false))) {
+                && (!fileManager.getBooleanExtra(FileManager.KEY_SETUP_FINISHED, false))) {
             fileManager.putAgreed(false).commit();
         } else if (FileManager.getInstance(this).isAgreed()) {
             startNextActivity();
@@ -86,7 +86,7 @@ public class DisclaimerActivity extends AbstractActivity implements View.OnClick
     private void startNextActivity() {
         Intent intent;
         final FileManager fileManager = FileManager.getInstance(this);
-        if (fileManager.getBooleanExtra("KEY_SETUP", false))
+        if (fileManager.getBooleanExtra(FileManager.KEY_SETUP_FINISHED, false))
             intent = new Intent(this, MainActivity.class);
         else
             intent = new Intent(this, PrivacyActivity.class);

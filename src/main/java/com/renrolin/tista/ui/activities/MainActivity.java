@@ -38,6 +38,7 @@ import com.renrolin.tista.R;
 import com.renrolin.tista.TistaApplication;
 import com.renrolin.tista.beacons.BeaconBootManager;
 import com.renrolin.tista.beacons.BeaconLogger;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.entities.Settings;
 import com.renrolin.tista.data.model.SettingsSetupModel;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
@@ -277,7 +278,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     private static final int SHARE_POSITION = 4;
 
     private boolean isListViewEnabled() {
-        return FileManager.getInstance(getApplicationContext()).getBooleanExtra("KEY_LISTVIEW_ENABLED");
+        return FileManager.getInstance(getApplicationContext()).getBooleanExtra(FileManager.KEY_LISTVIEW_ENABLED);
     }
 
     /**
@@ -404,7 +405,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         int flag = 5;
         if (mSetUpComplete) {
             mSetUpComplete = false;
-            flag = 4;
+            flag = TransitionUtils.FLAG_FIRST_SCREEN;
         }
         TransitionUtils.replaceFragment(this, fragment, flag);
     }
@@ -460,7 +461,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         boolean isDateDefined = false;
         // Only a GetSettingsOperation with result status 0 applies settings. In any other case
         // only the stored birthday is read.
-        if (operation instanceof GetSettingsOperation && operation.getResultStatus() == 0) {
+        if (operation instanceof GetSettingsOperation && operation.getResultStatus() == Result.SUCCESS) {
             Settings settings = ((GetSettingsOperation)operation).getResult();
             mModel.setItem(settings);
 
@@ -472,10 +473,10 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
             // commit() writes synchronously, so reading KEY_MODE back two lines later sees the new
             // value. The label is only ever made visible here, never hidden.
-            FileManager.getInstance(this).putExtra("KEY_MODE", settings.getMode()).commit();
+            FileManager.getInstance(this).putExtra(FileManager.KEY_MODE, settings.getMode()).commit();
             View testModeLabel = findViewById(R.id.label_test);
             if (testModeLabel != null && TextUtils.equals("test",
-                    FileManager.getInstance(this).getStringExtra("KEY_MODE"))) {
+                    FileManager.getInstance(this).getStringExtra(FileManager.KEY_MODE))) {
                 testModeLabel.setVisibility(View.VISIBLE);
             }
             setAppId(settings.getDeviceId());
@@ -484,7 +485,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         // Fall back to the locally stored birthday.
         if (!isDateDefined) {
             // An empty or missing stored birthday leaves the calendar at the current time.
-            String birthday = FileManager.getInstance(this).getStringExtra("KEY_BIRTHDAY");
+            String birthday = FileManager.getInstance(this).getStringExtra(FileManager.KEY_DATE_OF_BIRTH);
             if (!TextUtils.isEmpty(birthday)) {
                 Date date = DateUtils.formatToDate(birthday);
                 mCalendar.setTime(date);
@@ -501,8 +502,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         FileManager fileManager = FileManager.getInstance(context);
         // The token is sent again only when one is stored and not yet marked as sent.
         if (fileManager.isReady() &&
-                fileManager.getStringExtra("token") != null &&
-                !fileManager.getBooleanExtra("token_sent")) {
+                fileManager.getStringExtra(FirebaseIntentService.TOKEN) != null &&
+                !fileManager.getBooleanExtra(FirebaseIntentService.TOKEN_SENT)) {
             new FirebaseIntentService(context).onTokenRefresh();
         }
     }
@@ -574,7 +575,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             return;
         }
         Logger.d(TAG, "enableBeaconFileLogging");
-        FileManager.getInstance(this).putExtra("KEY_BEACON_LOGGING_ENABLED", enable).apply();
+        FileManager.getInstance(this).putExtra(FileManager.KEY_BEACON_LOGGING_ENABLED, enable).apply();
 
         // Repeating daily alarm handled by LoggingAlarmReceiver.
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -599,7 +600,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             // Permission has not been granted.
             // On 6.0 and above, this triggers a system dialog where the user can accept the permission.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_STORAGE_PERMISSION);
         } else {
             // Permission is already granted.
             BeaconLogger.enableLoggingToFile(true);

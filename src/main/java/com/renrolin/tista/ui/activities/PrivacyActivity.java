@@ -44,7 +44,7 @@ public class PrivacyActivity extends AbstractActivity implements View.OnClickLis
         FileManager fileManager = FileManager.getInstance(this);
 
         if(FileManager.getInstance(this).isAgreed() &&
-                !fileManager.getBooleanExtra("KEY_SETUP", false)) {
+                !fileManager.getBooleanExtra(FileManager.KEY_SETUP_FINISHED, false)) {
             fileManager.putAgreed(false).commit();
         } else if (FileManager.getInstance(this).isAgreed()) {
             startNextActivity();
@@ -84,7 +84,7 @@ public class PrivacyActivity extends AbstractActivity implements View.OnClickLis
      */
     private void startNextActivity() {
         Intent intent;
-        if (FileManager.getInstance(this).getBooleanExtra("KEY_SETUP", false)) {
+        if (FileManager.getInstance(this).getBooleanExtra(FileManager.KEY_SETUP_FINISHED, false)) {
             intent = new Intent(this, MainActivity.class);
         } else {
             intent = new Intent(this, SetupActivity.class);

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.renrolin.tista.R;
 import com.renrolin.tista.TistaApplication;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.model.SettingsSetupModel;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
 import com.renrolin.tista.net.operations.AsyncOperationListener;
@@ -139,12 +140,12 @@ public class SetupActivity extends AbstractActivity implements
 								+ operation.getResultStatus());
 						// Only status 0 counts as success. KEY_SETUP is what SplashActivity checks
 						// to skip setup on later launches.
-						if (operation.getResultStatus() == 0) {
+						if (operation.getResultStatus() == Result.SUCCESS) {
 							FileManager.getInstance(SetupActivity.this)
-									.putExtra("KEY_SETUP", true)
-									.putExtra("KEY_BIRTHDAY",
+									.putExtra(FileManager.KEY_SETUP_FINISHED, true)
+									.putExtra(FileManager.KEY_DATE_OF_BIRTH,
 											mModel.getDateOfBirth())
-									.putExtra("KEY_MODE",
+									.putExtra(FileManager.KEY_MODE,
 											mModel.getMode()).commit();
 							new SubscribeAllOperation(
 									getApplicationContext()).execute(new String[0]);

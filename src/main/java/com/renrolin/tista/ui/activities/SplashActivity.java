@@ -60,7 +60,7 @@ public class SplashActivity extends AbstractActivity {
 		Intent intent;
 		// SetupActivity writes KEY_SETUP only after settings post successfully.
 		if (FileManager.getInstance(this).getBooleanExtra(
-				"KEY_SETUP", false)) {
+				FileManager.KEY_SETUP_FINISHED, false)) {
 			intent = new Intent(SplashActivity.this, MainActivity.class);
 		} else {
 			intent = new Intent(SplashActivity.this, DisclaimerActivity.class);

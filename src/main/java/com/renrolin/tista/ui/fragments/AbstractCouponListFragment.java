@@ -30,8 +30,7 @@ public abstract class AbstractCouponListFragment extends
 			long id) {
 		Coupon item = mAdapter.getItem(position);
 		Intent intent = new Intent(getActivity(), ActivityCouponDetails.class);
-		// This key string must stay in step with whatever reads the extra.
-		intent.putExtra("ActivityCouponDetails.id", item.getId());
+		intent.putExtra(ActivityCouponDetails.EXTRA_ID, item.getId());
 		startActivity(intent);
 	}
 }

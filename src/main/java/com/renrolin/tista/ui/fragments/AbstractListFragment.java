@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.renrolin.tista.R;
 import com.renrolin.tista.TistaApplication;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.model.AbstractListDataModel;
 import com.renrolin.tista.data.model.DataModelListener;
 import com.renrolin.tista.ui.utils.widgets.UpdatableListContainer;
@@ -111,7 +112,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
 		((UpdatableListContainer) mRootView).onLoadFinished(isEmpty);
 		// Any non-zero result status is shown as an error, after the list has already been
 		// updated.
-		if (mModel.getResultStatus() != 0) {
+		if (mModel.getResultStatus() != Result.SUCCESS) {
 			PopupUtils.showAlert(getActivity(), getString(R.string.error));
 		}
 	}

@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renrolin.tista.R;
+import com.renrolin.tista.data.entities.DetailedCoupon;
+import com.renrolin.tista.data.entities.Result;
 import com.renrolin.tista.data.model.CouponDetailsDataModel;
 import com.renrolin.tista.data.model.DataModelListener;
 import com.renrolin.tista.net.operations.AbstractAsyncOperation;
@@ -144,7 +146,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ImageActivity.class);
                 // Reads the URL at tap time, so it is whatever the model holds then.
-                intent.putExtra("EXTRA_IMAGE_URL", mModel.getDetailsImage());
+                intent.putExtra(ImageActivity.EXTRA_IMAGE_URL, mModel.getDetailsImage());
                 startActivity(intent);
             }
         });
@@ -180,7 +182,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
     public void onLoadFinished() {
         // Status 0 is success; any other value shows a generic error and leaves the views as they
         // were.
-        if (mModel.getResultStatus() == 0) {
+        if (mModel.getResultStatus() == Result.SUCCESS) {
             loadData();
         } else {
             PopupUtils.showAlert(getContext(), getString(R.string.error), new DialogInterface.OnClickListener() {
@@ -258,11 +260,11 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
     private void setUpLimitedCoupon() {
         String status = mModel.getStatus();
         switch (status) {
-            case "disabled":
+            case DetailedCoupon.STATUS_DISABLED:
                 mDetailsContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.color_inactive));
                 break;
 
-            case "success":
+            case DetailedCoupon.STATUS_SUCCESS:
                 // The first run records the use time; later runs keep it and replace the queued
                 // red transition rather than adding one.
                 long storedTime = FileManager.getInstance(getContext()).getUsedTime(mModel.getCouponID());
@@ -280,7 +282,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                 hideOverlayHandler.sendMessageDelayed(msg, CIRCLE_HIDE_TIME);
                 break;
 
-            case "error":
+            case DetailedCoupon.STATUS_ERROR:
                 int message;
                 // Shows a used-up message when none are left; otherwise the already-used message.
                 if (mModel.isCouponUsedUp()) {
@@ -301,18 +303,18 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                     mRedCircleView.setVisibility(View.VISIBLE);
                     mRedCircleView.setText(getString(R.string.date_used_coupons,
                             DateUtils.formatDate(new Date(mModel.getUsedTime()),
-                                    "yyyy-MM-dd HH:mm:ss")));
+                                    DateUtils.DATE_PATTERN_CONCRETE)));
                 }
                 break;
         }
 
         // Count row: success shows the use time on a disabled background, an enabled coupon shows
         // how many are left, and anything else hides it.
-        if ("success".equals(status)) {
+        if (DetailedCoupon.STATUS_SUCCESS.equals(status)) {
             mCouponCountView.setVisibility(View.VISIBLE);
             mCouponCountView.setBackgroundResource(R.color.color_primary_disabled);
             mCouponCountView.setText(getString(R.string.date_used_coupons,
-                    DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+                    DateUtils.formatDate(new Date(), DateUtils.DATE_PATTERN_CONCRETE)));
         } else if (mModel.isCouponEnabled()) {
             mCouponCountView.setVisibility(View.VISIBLE);
             mCouponCountView.setText(getString(R.string.remaining_coupons, String.valueOf(mModel.getLeftCoupons())));
@@ -412,7 +414,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
             return;
         }
 
-        if (operation.getResultStatus() == 0) {
+        if (operation.getResultStatus() == Result.SUCCESS) {
             PopupUtils.showAlertNoTitle(getContext(), getString(R.string.unsubscribed_successfully),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -530,7 +532,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                     fragment.mRedCircleView.setVisibility(View.VISIBLE);
 
                     fragment.mRedCircleView.setText(fragment.getString(R.string.date_used_coupons,
-                            DateUtils.formatDate((Long) msg.obj, "yyyy-MM-dd HH:mm:ss")));
+                            DateUtils.formatDate((Long) msg.obj, DateUtils.DATE_PATTERN_CONCRETE)));
                     fragment.mRedCircleView.animate().alpha(1f).setDuration(COLOR_TRANSITION_TIME).setListener(null);
                     fragment.mGreenCircleView.animate().alpha(0f).setDuration(COLOR_TRANSITION_TIME)
                             .setListener(new AnimatorListenerAdapter() {

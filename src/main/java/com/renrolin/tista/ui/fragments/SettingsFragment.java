@@ -98,7 +98,7 @@ public class SettingsFragment extends AbstractFragment
 
   private boolean isCardViewEnabled()
   {
-    return FileManager.getInstance (getContext ().getApplicationContext ()).getBooleanExtra ("KEY_LISTVIEW_ENABLED");
+    return FileManager.getInstance (getContext ().getApplicationContext ()).getBooleanExtra (FileManager.KEY_LISTVIEW_ENABLED);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class SettingsFragment extends AbstractFragment
     FileManager fmanager = FileManager.getInstance(getContext());
     // The mode is saved on every pause with commit, which is synchronous, while the view toggle
     // below uses apply.
-    fmanager.putExtra("KEY_MODE", mModel.getMode()).commit();
+    fmanager.putExtra(FileManager.KEY_MODE, mModel.getMode()).commit();
     super.onPause();
   }
 
@@ -151,7 +151,7 @@ public class SettingsFragment extends AbstractFragment
     {
       case R.id.toggleButtonCardview:
         FileManager fmanager = FileManager.getInstance(getContext().getApplicationContext());
-        fmanager.putExtra("KEY_LISTVIEW_ENABLED", isChecked).apply();
+        fmanager.putExtra(FileManager.KEY_LISTVIEW_ENABLED, isChecked).apply();
         break;
       default:
         if (isChecked)
