@@ -74,9 +74,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             notificationIntent.putExtra(ActivityCouponDetails.EXTRA_ID, couponId);
             // The couponId request code gives each coupon its own PendingIntent.
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one for the same coupon.
-            PendingIntent intent = getBaseStackBuilder(getApplicationContext(), notificationIntent)
+            PendingIntent pendingIntent = getBaseStackBuilder(getApplicationContext(), notificationIntent)
                     .getPendingIntent(couponId, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.setContentIntent(intent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,7 +114,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     /***
      * Builds the baseStack so that onBack() will never exit the app
      */
-    private TaskStackBuilder getBaseStackBuilder(Context context, Intent coupondetailsintent) {
+    private TaskStackBuilder getBaseStackBuilder(Context context, Intent couponDetailsIntent) {
         // Order matters: the manifest parents of MainActivity come first, then MainActivity, then
         // the details screen on top, so Back returns to the main list.
         Intent mainIntent = new Intent(context, MainActivity.class);
@@ -123,7 +123,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         builder.addParentStack(MainActivity.class);
         builder.addNextIntent(mainIntent);
-        builder.addNextIntent(coupondetailsintent);
+        builder.addNextIntent(couponDetailsIntent);
 
         return builder;
     }

@@ -32,7 +32,7 @@ public class TistaApplication extends Application implements DataModelListener {
 
     private AsyncImageDownloader mDownloader;
     private boolean mUpdateHistory = false;
-    private ActiveCouponsDataModel mImageCache;
+    private ActiveCouponsDataModel mPreloadCoupons;
     private int cardWidth;
 
     /**
@@ -157,9 +157,9 @@ public class TistaApplication extends Application implements DataModelListener {
         // 1080 px wide screen gives 540 x 1080.
         cardWidth = size.x / 2;
 
-        this.mImageCache = new ActiveCouponsDataModel(this, null, cardWidth, MainActivity.OFFER_TYPE_GENERAL);
-        this.mImageCache.setDataModelListener(this);
-        mImageCache.reload();
+        this.mPreloadCoupons = new ActiveCouponsDataModel(this, null, cardWidth, MainActivity.OFFER_TYPE_GENERAL);
+        this.mPreloadCoupons.setDataModelListener(this);
+        mPreloadCoupons.reload();
     }
 
     @Override
@@ -169,12 +169,12 @@ public class TistaApplication extends Application implements DataModelListener {
 
     @Override
     public void onLoadFinished() {
-        final List<Coupon> list = mImageCache.getItems();
+        final List<Coupon> list = mPreloadCoupons.getItems();
         // The first 16 coupons, or all of them if there are fewer, are preloaded within this call.
         // The rest go to a minimum-priority thread that reads the same list.
         int quickLoad = 16;
-        if (quickLoad >= mImageCache.getItems().size()) {
-            quickLoad = mImageCache.getItems().size();
+        if (quickLoad >= mPreloadCoupons.getItems().size()) {
+            quickLoad = mPreloadCoupons.getItems().size();
         }
         final AsyncImageDownloader.ImageOptions imageOptions = new AsyncImageDownloader.ImageOptions();
         imageOptions.setReqSize(new ImageUtils.Dimensions(cardWidth, cardWidth * 2));

@@ -20,7 +20,7 @@ public class BeaconConfig {
     private Double distance = null;
 
     @SerializedName("RangingTimeout")
-    private Integer ragingTimeout = null;
+    private Integer rangingTimeout = null;
 
     @SerializedName("ScanType")
     private String scanType;
@@ -28,9 +28,9 @@ public class BeaconConfig {
     public BeaconConfig() {
     }
 
-    public BeaconConfig(Double distance, int ragingTimeout) {
+    public BeaconConfig(Double distance, int rangingTimeout) {
         this.distance = distance;
-        this.ragingTimeout = ragingTimeout;
+        this.rangingTimeout = rangingTimeout;
     }
 
     public String getScanType() {
@@ -50,11 +50,11 @@ public class BeaconConfig {
     /**
      * Defaults to 3600 when RangingTimeout is absent.
      */
-    public int getRagingTimeout() {
-        if (ragingTimeout == null) {
+    public int getRangingTimeout() {
+        if (rangingTimeout == null) {
             return 3600;
         }
-        return ragingTimeout;
+        return rangingTimeout;
     }
 
     /**

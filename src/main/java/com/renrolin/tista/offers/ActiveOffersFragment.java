@@ -50,7 +50,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
      */
     private static final int CARD_WIDTH_IS_NOT_SET = -1;
     private static final String EMPTY_SEARCH_STRING = "";
-    private static final int LIST_COLUMN_COUNT = 2;
+    private static final int GRID_COLUMN_COUNT = 2;
     /**
      * Read in onCreate, so the fragment must be created through newInstance or getArguments() is
      * null.
@@ -184,7 +184,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
             adapter = new ActiveOffersAdapter(imageDownloader, imageOptions, fileManager, this, CARD_WIDTH_IS_NOT_SET);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         } else {
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(LIST_COLUMN_COUNT, StaggeredGridLayoutManager.VERTICAL));
+            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(GRID_COLUMN_COUNT, StaggeredGridLayoutManager.VERTICAL));
             adapter = new ActiveOffersAdapter(imageDownloader, imageOptions, fileManager, this, getCardWidth());
         }
         recyclerView.setAdapter(adapter);
@@ -310,7 +310,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     }
 
     /**
-     * Half the screen width in pixels, one of LIST_COLUMN_COUNT columns, e.g. 1080 gives 540.
+     * Half the screen width in pixels, one of GRID_COLUMN_COUNT columns, e.g. 1080 gives 540.
      */
     private int getCardWidth() {
         float padding = getContext().getResources().getDimension(R.dimen.content_padding_card);
@@ -319,7 +319,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        return size.x / LIST_COLUMN_COUNT;
+        return size.x / GRID_COLUMN_COUNT;
     }
 
     @Override

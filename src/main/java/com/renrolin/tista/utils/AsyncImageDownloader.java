@@ -71,10 +71,10 @@ public class AsyncImageDownloader {
      * The hex digest becomes the cache file name. BigInteger drops leading zeros, so a name can be
      * shorter than 32 characters. It is still stable for the same URL.
      */
-    private static String encodeToMD5(String md5) {
+    private static String encodeToMD5(String url) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(md5.getBytes());
+            digest.update(url.getBytes());
             String hash = new BigInteger(1, digest.digest()).toString(16);
             return hash;
         } catch (NoSuchAlgorithmException e) {

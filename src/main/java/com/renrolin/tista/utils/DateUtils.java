@@ -45,7 +45,7 @@ public final class DateUtils {
         return format.format(timeInMillis);
     }
 
-    public static Date formatToDate(String dateString) {
+    public static Date parseDate(String dateString) {
         DateFormat format = new SimpleDateFormat(DATE_PATTERN_STANDARD, Locale.ENGLISH);
         Date date = null;
 

@@ -204,16 +204,16 @@ public final class PopupUtils {
         dialog.dismiss();
       }
     });
-    AlertDialog dialogLocation = builder.create();
-    dialogLocation.show();
+    AlertDialog dialog = builder.create();
+    dialog.show();
     // getButton returns the button only after show(), so this must follow it.
-    Button positiveButtonLocation = dialogLocation.getButton(DialogInterface.BUTTON_POSITIVE);
+    Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-    LinearLayout.LayoutParams positiveButtonLLLocation = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams positiveButtonParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // Stretches the OK button across the dialog width and centres it.
-    positiveButtonLLLocation.gravity = Gravity.CENTER_HORIZONTAL;
-    positiveButtonLocation.setLayoutParams(positiveButtonLLLocation);
+    positiveButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+    positiveButton.setLayoutParams(positiveButtonParams);
   }
 
 }

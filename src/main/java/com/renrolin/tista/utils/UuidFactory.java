@@ -44,18 +44,18 @@ public class UuidFactory {
 
 
     private static String encodeToMD5(String deviceId) {
-        String encryptedString = null;
+        String hash = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(deviceId.getBytes(), 0, deviceId.length());
             // Signum 1 keeps the digest positive; leading zeros are dropped, so the hex string can
             // be shorter than 32 characters.
             BigInteger bi = new BigInteger(1, messageDigest.digest());
-            encryptedString = bi.toString(16);
+            hash = bi.toString(16);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return encryptedString;
+        return hash;
     }
 }

@@ -98,11 +98,11 @@ public class BeaconMonitoringService extends AbstractListedBeaconService {
 
 
                 // Each beacon reported at entry yields one event carrying its estimated distance.
-                for (Beacon bx : list) {
-                    BeaconEvent beacon = new BeaconEvent(bx, Utils.computeAccuracy(bx));
-                    Log.i(TAG, "onEnteredRegion " + region.getIdentifier() + " " + bx);
+                for (Beacon beacon : list) {
+                    BeaconEvent event = new BeaconEvent(beacon, Utils.computeAccuracy(beacon));
+                    Log.i(TAG, "onEnteredRegion " + region.getIdentifier() + " " + beacon);
 
-                    beaconListener.onBeaconEvent(beacon);
+                    beaconListener.onBeaconEvent(event);
                 }
             }
 

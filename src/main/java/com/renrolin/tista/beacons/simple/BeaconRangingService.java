@@ -45,7 +45,7 @@ public class BeaconRangingService extends AbstractListedBeaconService {
 
         // The resolver wraps the base listener and takes its timeout in seconds.
         this.distanceResolver = new RangingDistanceResolver(beaconListener,
-                config.getRagingTimeout());
+                config.getRangingTimeout());
     }
 
 
@@ -55,7 +55,7 @@ public class BeaconRangingService extends AbstractListedBeaconService {
         // Applies to any sighted beacon that is not in the list.
         this.distanceDefault = config.getDistance();
         this.distanceResolver = new RangingDistanceResolver(beaconListener,
-                config.getRagingTimeout());
+                config.getRangingTimeout());
     }
 
     @Override
@@ -99,14 +99,14 @@ public class BeaconRangingService extends AbstractListedBeaconService {
 
             @Override
             public void onBeaconsDiscovered(BeaconRegion region, List<Beacon> list) {
-                for (Beacon bx : list) {
-                    BeaconEvent beacon = new BeaconEvent(bx, Utils.computeAccuracy(bx));
+                for (Beacon beacon : list) {
+                    BeaconEvent event = new BeaconEvent(beacon, Utils.computeAccuracy(beacon));
                     // The beacon's own configured distance, or the default if it isn't listed.
-                    double distanceRequired = getDistance(beacon.getIdent());
+                    double distanceRequired = getDistance(event.getIdent());
                     // BeaconLogger.d with a message produces no output.
-                    BeaconLogger.d(TAG, "-------->>>" + bx);
-                    BeaconLogger.d(TAG, "onBeaconsDiscovered" + beacon + " distanceRequired=" + distanceRequired);
-                    distanceResolver.rangingEvent(beacon, distanceRequired);
+                    BeaconLogger.d(TAG, "-------->>>" + beacon);
+                    BeaconLogger.d(TAG, "onBeaconsDiscovered" + event + " distanceRequired=" + distanceRequired);
+                    distanceResolver.rangingEvent(event, distanceRequired);
                 }
             }
         });

@@ -42,10 +42,10 @@ public class RangingDistanceResolver {
 
 
     public void rangingEvent(BeaconEvent be, double requiredDistance) {
-        double dc = be.getDistance();
+        double distance = be.getDistance();
         // Example: required 5.0 gives a limit of 4.0.
         double limitDistance = requiredDistance - DEVIATION_PER_CENT*requiredDistance;
-        if (dc < limitDistance) {
+        if (distance < limitDistance) {
             BeaconLogger.d(TAG, "insideRegion " + be + " requiredDistance=" + requiredDistance);
             if (eventMap.containsKey(be.getIdent())) {
                 BeaconEvent oldEvent = eventMap.get(be.getIdent());

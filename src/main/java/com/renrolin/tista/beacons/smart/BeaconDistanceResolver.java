@@ -47,8 +47,8 @@ public class BeaconDistanceResolver implements IBeaconDistanceEvent {
             // Marks the target outside, so its next entry is reported again; the last-event time
             // stays unchanged.
             target.setDistance(null);
-            for (SmartBeaconAction con : listenerList) {
-                con.leftRegion(new BeaconEvent(macAddress, 0D));
+            for (SmartBeaconAction listener : listenerList) {
+                listener.leftRegion(new BeaconEvent(macAddress, 0D));
             }
 
         }
@@ -65,8 +65,8 @@ public class BeaconDistanceResolver implements IBeaconDistanceEvent {
         }
     }
 
-    public void addListener(SmartBeaconAction del) {
-        listenerList.add(del);
+    public void addListener(SmartBeaconAction listener) {
+        listenerList.add(listener);
     }
 
     public void setAutoDistance(Double autoDistance) {
@@ -109,8 +109,8 @@ public class BeaconDistanceResolver implements IBeaconDistanceEvent {
                     target.setDistance(distance);
                     target.setLastEvent(new Date());
                     {
-                        for (SmartBeaconAction con : listenerList) {
-                            con.onBeaconEvent(beacon);
+                        for (SmartBeaconAction listener : listenerList) {
+                            listener.onBeaconEvent(beacon);
                         }
                     }
                 }
@@ -120,8 +120,8 @@ public class BeaconDistanceResolver implements IBeaconDistanceEvent {
                     target.setDistance(null);
                     target.setLastEvent(new Date());
                     {
-                        for (SmartBeaconAction con : listenerList) {
-                            con.leftRegion(beacon);
+                        for (SmartBeaconAction listener : listenerList) {
+                            listener.leftRegion(beacon);
                         }
                     }
                 }

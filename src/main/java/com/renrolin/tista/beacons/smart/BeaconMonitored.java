@@ -41,8 +41,8 @@ public class BeaconMonitored {
     /**
      * macAddress stays null here, so getMacAddress and getIdent return null.
      */
-    public BeaconMonitored(UUID macAddress, double distanceMonitored, double toleranceMonitored) {
-        this.beaconUuid = macAddress;
+    public BeaconMonitored(UUID beaconUuid, double distanceMonitored, double toleranceMonitored) {
+        this.beaconUuid = beaconUuid;
         this.distanceMonitored = distanceMonitored;
         this.toleranceMonitored = toleranceMonitored;
     }
@@ -51,8 +51,8 @@ public class BeaconMonitored {
         this(beacon, distanceMonitored, distanceMonitored * TOLERANCE_PERCENT / 100D);
     }
 
-    public BeaconMonitored(UUID macAddress, double distanceMonitored) {
-        this(macAddress, distanceMonitored, distanceMonitored * TOLERANCE_PERCENT / 100D);
+    public BeaconMonitored(UUID beaconUuid, double distanceMonitored) {
+        this(beaconUuid, distanceMonitored, distanceMonitored * TOLERANCE_PERCENT / 100D);
     }
 
     public BeaconMonitored(String macAddress, Double distanceMonitored) {

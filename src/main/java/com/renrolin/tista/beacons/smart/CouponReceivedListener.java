@@ -46,13 +46,13 @@ public class CouponReceivedListener implements AsyncOperationListener {
                 return;
             FileManager fm = FileManager.getInstance(mContext);
             // The daily counter is read and written here but never reset in this class.
-            int index = fm.getIntExtra(FileManager.KEY_DAILY_COUPONS, 0);
+            int dailyCount = fm.getIntExtra(FileManager.KEY_DAILY_COUPONS, 0);
             // Until the settings screen stores a cap, the settings' own default of 5 applies.
             int maxShow = fm.getIntExtra(FileManager.KEY_MAX_COUPONS, Settings.DEFAULT_MAX_COUPONS);
             for (Coupon currentCoupon : coupons) {
                 // The cap is checked before opening, so none opens once the daily count has
                 // reached it, and a cap of 0 opens none.
-                if (index >= maxShow) {
+                if (dailyCount >= maxShow) {
                     break;
                 }
                 //create intent to show the beacon coupon
@@ -71,10 +71,10 @@ public class CouponReceivedListener implements AsyncOperationListener {
                 stackBuilder.addNextIntent(targetIntent);
                 // The whole stack is launched once per coupon.
                 stackBuilder.startActivities();
-                index++;
+                dailyCount++;
             }
             //save num daily coupons
-            fm.putExtra(FileManager.KEY_DAILY_COUPONS, index).commit();
+            fm.putExtra(FileManager.KEY_DAILY_COUPONS, dailyCount).commit();
         } else {
             PopupUtils.showAlert(mContext, mContext.getString(R.string.error), new DialogInterface.OnClickListener() {
                 @Override

@@ -73,12 +73,12 @@ public class SmartBeaconAction implements IBeaconAction {
 
         Log.i(TAG, "enteredRegion " + event);
         //checking last event
-        BeaconEvent obj = mEventHistory.get(event.getMacAddress());
-        if (obj == null) {//first event then add and allow
+        BeaconEvent lastEvent = mEventHistory.get(event.getMacAddress());
+        if (lastEvent == null) {//first event then add and allow
             mEventHistory.put(event.getMacAddress(), event);
         } else {
             //compare time of last event
-            if (obj.getCreated().getTime() > System.currentTimeMillis() - EVENT_TIMEOUT) {
+            if (lastEvent.getCreated().getTime() > System.currentTimeMillis() - EVENT_TIMEOUT) {
                 Log.d(TAG, "Event discarded " + event);
                 return;
             }

@@ -7,9 +7,9 @@ public abstract class AbstractDataModel
 	final String TAG = Logger.makeLogTag(getClass());
 	protected DataModelListener mListener;
 
-	public void setDataModelListener(DataModelListener mListener)
+	public void setDataModelListener(DataModelListener listener)
 	{
-		this.mListener = mListener;
+		mListener = listener;
 	}
 
 	public abstract boolean load();

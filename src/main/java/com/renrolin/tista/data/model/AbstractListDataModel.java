@@ -38,7 +38,7 @@ public abstract class AbstractListDataModel<T> extends AbstractSingleOperationDa
 		// data are loaded
 		if (!(operation instanceof AbstractGetListOperation))
 		{
-			throw new RuntimeException("operation should be extended from AbsGetListOperation");
+			throw new RuntimeException("operation should be extended from AbstractGetListOperation");
 		}
 
 		AbstractGetListOperation getListOperation = (AbstractGetListOperation) operation;

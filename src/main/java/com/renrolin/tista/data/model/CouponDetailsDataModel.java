@@ -62,12 +62,12 @@ public class CouponDetailsDataModel extends AbstractSingleOperationDataModel imp
 	}
 
 	@Override
-	public void onImageLoadStarted(String url, boolean force)
+	public void onImageLoadStarted(String url, boolean fromCache)
 	{
 	}
 
 	@Override
-	public void onImageLoadFinished(Bitmap bitmap, String url, boolean cancelled)
+	public void onImageLoadFinished(Bitmap bitmap, String url, boolean fromCache)
 	{
 		// The image's arrival is reported through onUpdated, separately from onLoadFinished for
 		// the details.
@@ -79,7 +79,7 @@ public class CouponDetailsDataModel extends AbstractSingleOperationDataModel imp
 	}
 
 	@Override
-	public void onImageLoadError(String url, boolean force)
+	public void onImageLoadError(String url, boolean fromCache)
 	{
 		if (mListener != null)
 		{

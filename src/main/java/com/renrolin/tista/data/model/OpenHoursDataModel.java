@@ -25,11 +25,11 @@ public class OpenHoursDataModel extends AbstractSingleOperationDataModel {
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected void handleLoadedData(AbstractAsyncOperation<?> operation) {
-		GetOpeningHoursOperation detailsOperation = (GetOpeningHoursOperation) operation;
+		GetOpeningHoursOperation hoursOperation = (GetOpeningHoursOperation) operation;
 		// On failure mHours keeps its previous value.
-		if (detailsOperation.getResultStatus() == Result.SUCCESS) {
+		if (hoursOperation.getResultStatus() == Result.SUCCESS) {
 
-			mHours = detailsOperation.getResult();
+			mHours = hoursOperation.getResult();
 		}
 	}
 

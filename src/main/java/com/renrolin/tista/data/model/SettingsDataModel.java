@@ -139,7 +139,7 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
     };
 
     @Override
-    public void onOperationStarted(AbstractAsyncOperation<?> object) {
+    public void onOperationStarted(AbstractAsyncOperation<?> operation) {
         if (mRunningOperationsCount == 0 && mListener != null) {
             mListener.onLoadStarted();
         }
@@ -180,7 +180,7 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
      */
     public int[] getBirthday() {
         final Calendar calendar = Calendar.getInstance();
-        int[] today = {
+        int[] date = {
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)
@@ -189,25 +189,25 @@ public class SettingsDataModel extends AbstractDataModel implements AsyncOperati
         if (mSettings != null && mSettings.getDateOfBirth() != null) {
             final String[] dateOfBirth = mSettings.getDateOfBirth().split("-");
             if (dateOfBirth.length == 3) {
-                final int[] day = new int[3];
+                final int[] birthday = new int[3];
                 try {
-                    day[0] = Integer.parseInt(dateOfBirth[0]);
+                    birthday[0] = Integer.parseInt(dateOfBirth[0]);
                     // The stored month is 1-based, while Calendar months start at 0.
-                    day[1] = Integer.parseInt(dateOfBirth[1]) - 1;
-                    day[2] = Integer.parseInt(dateOfBirth[2]);
-                    today = day;
+                    birthday[1] = Integer.parseInt(dateOfBirth[1]) - 1;
+                    birthday[2] = Integer.parseInt(dateOfBirth[2]);
+                    date = birthday;
                 } catch (final NumberFormatException e) {
                     Logger.w(TAG, e);
                 }
             }
         } else {
-            final Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTimeInMillis(System.currentTimeMillis());
-            today[0] = calendar1.get(Calendar.YEAR);
-            today[1] = calendar1.get(Calendar.MONTH);
-            today[2] = calendar1.get(Calendar.DAY_OF_MONTH);
+            final Calendar now = Calendar.getInstance();
+            now.setTimeInMillis(System.currentTimeMillis());
+            date[0] = now.get(Calendar.YEAR);
+            date[1] = now.get(Calendar.MONTH);
+            date[2] = now.get(Calendar.DAY_OF_MONTH);
         }
-        return today;
+        return date;
     }
 
     public int getGender() {

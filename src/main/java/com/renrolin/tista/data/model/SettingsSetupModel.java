@@ -15,12 +15,12 @@ public class SettingsSetupModel {
         mItem = new Settings();
     }
 
-    public void setGenderId(int position) {
-        mItem.setGenderId(position);
+    public void setGenderId(int genderId) {
+        mItem.setGenderId(genderId);
     }
 
-    public void setRangeId(int position) {
-        mItem.setRangeId(position);
+    public void setRangeId(int rangeId) {
+        mItem.setRangeId(rangeId);
     }
 
     public Settings getItem() {

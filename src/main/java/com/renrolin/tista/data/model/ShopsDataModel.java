@@ -43,7 +43,7 @@ public class ShopsDataModel extends AbstractListDataModel<Shop> {
 
 
         } else {
-            throw new RuntimeException("operation should be extended from AbsGetListOperation");
+            throw new RuntimeException("operation should be extended from AbstractGetListOperation");
         }
 
         // Relies on Shop's natural ordering.

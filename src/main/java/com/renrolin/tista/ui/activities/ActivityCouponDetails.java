@@ -235,8 +235,8 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
             // The action view's button was given the id action_use_coupon in onCreateOptionsMenu,
             // which is why it is found by that id. This re-enables it after useCoupon disabled it.
             final View actionView = menu.findItem(R.id.action_use_coupon).getActionView();
-            final View viewById = actionView.findViewById(R.id.action_use_coupon);
-            if ((viewById != null)) viewById.setEnabled(true);
+            final View useCouponButton = actionView.findViewById(R.id.action_use_coupon);
+            if ((useCouponButton != null)) useCouponButton.setEnabled(true);
         }
 
         // A status of 0 is treated as success. Any other status shows an error and closes the
@@ -365,11 +365,11 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
     }
 
     @Override
-    public void onScrollChanged(ObservableScrollView scrollView, int dx, int dy, int oldDx, int oldDy) {
+    public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY) {
         // Parallax: the icon's content moves at about 1/1.2 of the scroll, in the opposite
-        // direction. For example, dy = 120 gives a y of -100.
-        final int translationX = (int) (-dx / 1.2);
-        final int translationY = (int) (-dy / 1.2);
+        // direction. For example, y = 120 gives a scroll y of -100.
+        final int translationX = (int) (-x / 1.2);
+        final int translationY = (int) (-y / 1.2);
         View view = findViewById(R.id.icon);
         view.scrollTo(translationX, translationY);
     }

@@ -27,8 +27,8 @@ public class DisclaimerActivity extends AbstractActivity implements View.OnClick
     protected void setUpViews() {
         findViewById(R.id.accept).setOnClickListener(this);
         findViewById(R.id.decline).setOnClickListener(this);
-        final WebView viewById = findViewById(R.id.disclaimer_webview);
-        viewById.loadUrl(ASSET_PREFIX + getDisclaimerFileName());
+        final WebView disclaimerWebView = findViewById(R.id.disclaimer_webview);
+        disclaimerWebView.loadUrl(ASSET_PREFIX + getDisclaimerFileName());
 
         privacyView = new WebView(this);
         privacyView.loadUrl(PrivacyActivity.getPrivacyUrl(this));

@@ -57,19 +57,19 @@ public class ImageActivity extends AbstractActivity {
             AsyncImageDownloader imageDownloader = application.getImageDownloader();
             imageDownloader.loadImage(imageUrl,  new AsyncImageDownloader.ImageLoaderListener() {
                 @Override
-                public void onImageLoadStarted(String url, boolean hideFlag) {
+                public void onImageLoadStarted(String url, boolean fromCache) {
 
                 }
 
                 @Override
-                public void onImageLoadFinished(Bitmap bitmap, String url, boolean animate) {
+                public void onImageLoadFinished(Bitmap bitmap, String url, boolean fromCache) {
                     // This listener is an anonymous inner class, so it keeps a reference to the
                     // activity until the download calls back.
                     imageView.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void onImageLoadError(String url, boolean animate) {
+                public void onImageLoadError(String url, boolean fromCache) {
 
                 }
 

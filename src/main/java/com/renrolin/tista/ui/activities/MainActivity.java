@@ -71,7 +71,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
     private Toolbar mToolbar;
     private ActionBarDrawerToggle mToggle;
-    private boolean mSetUpComplete = true;
+    private boolean mFirstScreen = true;
     private int selectedMenuItemId;
     private boolean isStateOnSave;
 
@@ -184,9 +184,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                boolean android = super.onOptionsItemSelected(item);
+                boolean handled = super.onOptionsItemSelected(item);
                 Log.d(TAG, "onOptionsItemSelected in toggle " + item.getItemId());
-                return android;
+                return handled;
             }
         };
 
@@ -403,8 +403,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
         clearBackStack();
         int flag = 5;
-        if (mSetUpComplete) {
-            mSetUpComplete = false;
+        if (mFirstScreen) {
+            mFirstScreen = false;
             flag = TransitionUtils.FLAG_FIRST_SCREEN;
         }
         TransitionUtils.replaceFragment(this, fragment, flag);
@@ -457,7 +457,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     private void handleGetSettingsOperation(AbstractAsyncOperation<?> operation) {
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         boolean isDateDefined = false;
         // Only a GetSettingsOperation with result status 0 applies settings. In any other case
         // only the stored birthday is read.
@@ -466,8 +466,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             mModel.setItem(settings);
 
             if (mModel != null && mModel.getDateOfBirth() != null) {
-                Date date = DateUtils.formatToDate(mModel.getDateOfBirth());
-                mCalendar.setTime(date);
+                Date date = DateUtils.parseDate(mModel.getDateOfBirth());
+                calendar.setTime(date);
                 isDateDefined = true;
             }
 
@@ -487,8 +487,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             // An empty or missing stored birthday leaves the calendar at the current time.
             String birthday = FileManager.getInstance(this).getStringExtra(FileManager.KEY_DATE_OF_BIRTH);
             if (!TextUtils.isEmpty(birthday)) {
-                Date date = DateUtils.formatToDate(birthday);
-                mCalendar.setTime(date);
+                Date date = DateUtils.parseDate(birthday);
+                calendar.setTime(date);
             }
         }
     }
@@ -522,16 +522,16 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     @Override
-    public void onShopClicked(int shopId, String title) {
-        replaceFragmentAddToBackStack(ShopSliderFragment.newInstance(shopId, title));
+    public void onShopClicked(int shopId, String searchKeyword) {
+        replaceFragmentAddToBackStack(ShopSliderFragment.newInstance(shopId, searchKeyword));
         // Called right after an asynchronous commit, so the count may not include the new entry
         // yet. The back-stack listener corrects the icon once it lands.
         syncActionBarArrowState();
     }
 
     @Override
-    public void onCouponClicked(int couponId, String offerType, String title) {
-        replaceFragmentAddToBackStack(CouponsSliderFragment.newInstance(couponId, offerType, title));
+    public void onCouponClicked(int index, String keyWord, String offerType) {
+        replaceFragmentAddToBackStack(CouponsSliderFragment.newInstance(index, keyWord, offerType));
         syncActionBarArrowState();
     }
 

@@ -18,11 +18,11 @@ public abstract class AbstractCouponListFragment extends
 		AbstractListFragment<Coupon> {
 
 	@Override
-	protected ArrayAdapter<Coupon> createListAdapter(List<Coupon> mItems) {
+	protected ArrayAdapter<Coupon> createListAdapter(List<Coupon> items) {
 		// The application context keeps the adapter from holding the activity, which matters
 		// because these fragments are retained.
 		return new CouponArrayAdapter(getActivity().getApplicationContext(),
-				mItems);
+				items);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
 		mModel.reload();
 	}
 
-	protected abstract ArrayAdapter<T> createListAdapter(List<T> mItems);
+	protected abstract ArrayAdapter<T> createListAdapter(List<T> items);
 
 	protected abstract AbstractListDataModel<T> createDataModel();
 }

@@ -25,12 +25,12 @@ public abstract class AbstractNotRetainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mRootView is set before setUpViews, and subclasses later cast it to drive loading state.
-        mRootView = setLayout(inflater, container);
+        mRootView = inflateLayout(inflater, container);
         setUpViews(mRootView);
         return mRootView;
     }
 
-    private View setLayout(LayoutInflater inflater, ViewGroup container) {
+    private View inflateLayout(LayoutInflater inflater, ViewGroup container) {
         // With attachToRoot false, the container only supplies layout params. The fragment manager
         // attaches the view.
         return inflater.inflate(layoutResource(), container, false);

@@ -177,8 +177,8 @@ public class ActiveOfferFragment extends AbstractCouponListFragment implements S
     }
 
     @Override
-    protected ArrayAdapter<Coupon> createListAdapter(List<Coupon> mItems) {
-        return new GroupedCouponArrayAdapter(getActivity().getApplicationContext(), mItems);
+    protected ArrayAdapter<Coupon> createListAdapter(List<Coupon> items) {
+        return new GroupedCouponArrayAdapter(getActivity().getApplicationContext(), items);
     }
 
     @Override

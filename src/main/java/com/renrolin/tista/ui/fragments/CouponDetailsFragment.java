@@ -224,8 +224,8 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
         URLSpanNoUnderline.stripUnderlines(webView);
 
         unsubscribeView.setOnClickListener(this);
-        ObservableScrollView mScrollView = getView().findViewById(R.id.scroll_view);
-        mScrollView.setScrollViewListener(this);
+        ObservableScrollView scrollView = getView().findViewById(R.id.scroll_view);
+        scrollView.setScrollViewListener(this);
 
         // Rebuilds the menu. onPrepareOptionsMenu now sees a loaded model and runs
         // setUpLimitedCoupon.
@@ -388,10 +388,10 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
                 break;
 
             case R.id.phone:
-                String moreInfoPhone = mModel.getPhone();
+                String phone = mModel.getPhone();
                 // ACTION_DIAL with a tel: URI opens the dialer with the number filled in; it does
                 // not place the call.
-                String uriPhone = "tel:" + moreInfoPhone;
+                String uriPhone = "tel:" + phone;
                 Intent intentPhone = new Intent(Intent.ACTION_DIAL);
                 intentPhone.setData(Uri.parse(uriPhone));
                 startActivity(intentPhone);

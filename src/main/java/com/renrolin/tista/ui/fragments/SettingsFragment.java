@@ -92,11 +92,11 @@ public class SettingsFragment extends AbstractFragment
     toggleCardView.setOnCheckedChangeListener(this);
     // The listener is already attached, so setChecked writes the stored value back whenever it
     // differs from the layout's initial state.
-    boolean isListView = isCardViewEnabled();
+    boolean isListView = isListViewEnabled();
     toggleCardView.setChecked(isListView);
   }
 
-  private boolean isCardViewEnabled()
+  private boolean isListViewEnabled()
   {
     return FileManager.getInstance (getContext ().getApplicationContext ()).getBooleanExtra (FileManager.KEY_LISTVIEW_ENABLED);
   }

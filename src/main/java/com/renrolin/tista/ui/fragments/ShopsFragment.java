@@ -63,7 +63,7 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Log.d(TAG, "Search close button clicked");
 

@@ -46,8 +46,8 @@ public class UIUtils {
 			 long duration = 100;
 			// Keeps the bar up at least 100 ms. If it was shown 30 ms ago, the delay is 70 ms; if
 			// shown over 100 ms ago, the delay is 0.
-			long timePassed = (long)progressBar.getTag() + duration - System.currentTimeMillis();
-			if (timePassed < 0) timePassed = 0;
+			long delay = (long)progressBar.getTag() + duration - System.currentTimeMillis();
+			if (delay < 0) delay = 0;
 			// new Handler() binds to the calling thread's Looper, so call this from a thread that
 			// has one.
 			Handler h = new Handler() {
@@ -61,7 +61,7 @@ public class UIUtils {
 						frame.removeView(pb);
 				}
 			};
-			h.sendEmptyMessageDelayed(0, timePassed);
+			h.sendEmptyMessageDelayed(0, delay);
 		}
 	}
 }
