@@ -109,9 +109,8 @@ public class TistaApplication extends Application implements DataModelListener {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 
     /**

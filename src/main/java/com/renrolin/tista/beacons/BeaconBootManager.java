@@ -28,9 +28,8 @@ public class BeaconBootManager {
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-    boolean isConnected = activeNetwork != null &&
+    return activeNetwork != null &&
         activeNetwork.isConnected();
-    return isConnected;
   }
 
   /**

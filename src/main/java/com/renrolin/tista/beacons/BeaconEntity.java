@@ -63,8 +63,7 @@ public class BeaconEntity {
         if (array.size() > 0) {
           List<BeaconEntity> result = new ArrayList<>();
           for (JsonElement beaconElement : array) {
-            BeaconEntity beacon = extractBeacon(beaconElement);
-            result.add(beacon);
+            result.add(extractBeacon(beaconElement));
           }
           return result;
         }

@@ -112,7 +112,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
         int cardWidth = getCardWidth();
         // Card images are requested at card width by twice that height, e.g. a 1080 px wide screen
         // gives 540 x 1080.
-        imageOptions.setReqSize(new ImageUtils.Dimensions(cardWidth, (int) (cardWidth * 2)));
+        imageOptions.setReqSize(new ImageUtils.Dimensions(cardWidth, cardWidth * 2));
 
         fileManager = FileManager.getInstance(getContext());
         // Must stay last: the presenter takes the downloader and image options set above.

@@ -49,7 +49,6 @@ class ActiveOffersViewHolder extends RecyclerView.ViewHolder {
         this.textViewTitle = (TextView) itemView.findViewById(R.id.title);
         this.textViewSubtitle = (TextView) itemView.findViewById(R.id.subtitle);
         this.viewFavorite = itemView.findViewById(R.id.favorite);
-        this.clickListener = clickListener;
         this.cardWidth = cardWidth;
     }
 

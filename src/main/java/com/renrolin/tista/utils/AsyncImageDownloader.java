@@ -75,8 +75,7 @@ public class AsyncImageDownloader {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(url.getBytes());
-            String hash = new BigInteger(1, digest.digest()).toString(16);
-            return hash;
+            return new BigInteger(1, digest.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -50,8 +50,7 @@ public class UuidFactory {
             messageDigest.update(deviceId.getBytes(), 0, deviceId.length());
             // Signum 1 keeps the digest positive; leading zeros are dropped, so the hex string can
             // be shorter than 32 characters.
-            BigInteger bi = new BigInteger(1, messageDigest.digest());
-            hash = bi.toString(16);
+            hash = new BigInteger(1, messageDigest.digest()).toString(16);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -22,7 +22,6 @@ public class SimpleBeaconAction implements IBeaconAction {
     @Override
     public void onBeaconEvent(BeaconEvent beaconEvent) {
         // No deduplication here; every event passed in starts an operation.
-        GetBeaconOperation operation = new GetBeaconOperation(context, beaconEvent);
-        operation.executeOperation();
+        new GetBeaconOperation(context, beaconEvent).executeOperation();
     }
 }

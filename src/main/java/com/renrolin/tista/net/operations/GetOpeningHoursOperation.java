@@ -34,8 +34,7 @@ public class GetOpeningHoursOperation extends AbstractHttpGetOperation<OpeningHo
             return null;
         }
 
-        JsonObject asJsonObject = object.getAsJsonObject();
-        return mGson.fromJson(asJsonObject, OpeningHours.class);
+        return mGson.fromJson(object.getAsJsonObject(), OpeningHours.class);
     }
 
     // JSON names

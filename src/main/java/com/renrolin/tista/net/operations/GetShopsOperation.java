@@ -42,8 +42,7 @@ public class GetShopsOperation extends AbstractGetListOperation<Shop> {
         List<Shop> result = new ArrayList<Shop>(asJsonArray.size());
         for (JsonElement element : asJsonArray) {
             // Each array entry is a wrapper object, and the shop is read from its "Shop" key.
-            JsonObject asJsonObject = element.getAsJsonObject();
-            result.add(mGson.fromJson(asJsonObject.get(JSON_SHOP), Shop.class));
+            result.add(mGson.fromJson(element.getAsJsonObject().get(JSON_SHOP), Shop.class));
         }
 
         return result;

@@ -34,9 +34,9 @@ public class PostSettingsOperation extends AbstractHttpPostOperation<Boolean> {
         // Gender and max coupon count are always sent, whatever their values.
         addPostData(POST_DATA_GENDER, String.valueOf(settings.getGenderId()));
 
-        // The birthday is omitted when null and otherwise sent as its String.valueOf form.
+        // The birthday is omitted when null and otherwise sent as it is.
         if (settings.getDateOfBirth() != null) {
-            addPostData(POST_DATA_BIRTHDAY, String.valueOf(settings.getDateOfBirth()));
+            addPostData(POST_DATA_BIRTHDAY, settings.getDateOfBirth());
         }
 
         addPostData(POST_MAX_COUPONS, String.valueOf(settings.getMaxCoupons()));

@@ -236,7 +236,7 @@ public class ActivityCouponDetails extends AbstractActivity implements DataModel
             // which is why it is found by that id. This re-enables it after useCoupon disabled it.
             final View actionView = menu.findItem(R.id.action_use_coupon).getActionView();
             final View useCouponButton = actionView.findViewById(R.id.action_use_coupon);
-            if ((useCouponButton != null)) useCouponButton.setEnabled(true);
+            if (useCouponButton != null) useCouponButton.setEnabled(true);
         }
 
         // A status of 0 is treated as success. Any other status shows an error and closes the

@@ -67,10 +67,9 @@ public class DisclaimerActivity extends AbstractActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.accept:
-                final FileManager fileManager = FileManager.getInstance(this);
                 // Committed before navigating, so the agreement is stored when the next screen
                 // checks it.
-                fileManager.putAgreed(true).commit();
+                FileManager.getInstance(this).putAgreed(true).commit();
                 startNextActivity();
                 break;
             case R.id.decline:

@@ -121,7 +121,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            getSupportActionBar().setTitle("");
+            actionBar.setTitle("");
         }
     }
 
@@ -322,7 +322,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // The offers screen is shown for every request and every outcome. The result of the
         // storage request from enableBeaconFileLogging is not checked here.

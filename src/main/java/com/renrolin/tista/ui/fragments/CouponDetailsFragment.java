@@ -467,7 +467,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
         this.getActivity().getMenuInflater().inflate(R.menu.use_coupon, menu);
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.menu_item_use_coupon, null);
-        TextView useCouponButton = (TextView) v.findViewById(R.id.btn_use_coupon);
+        TextView useCouponButton = v.findViewById(R.id.btn_use_coupon);
         useCouponButton.setId(R.id.action_use_coupon);
         useCouponButton.setText(getString(R.string.use_coupon));
         useCouponButton.setOnClickListener(this);

@@ -34,8 +34,7 @@ public class OpeningHoursFragment extends AbstractFragment
 
   public static OpeningHoursFragment newInstance()
   {
-    OpeningHoursFragment fragment = new OpeningHoursFragment();
-    return fragment;
+    return new OpeningHoursFragment();
   }
 
   public OpeningHoursFragment()

@@ -92,8 +92,7 @@ public class SettingsFragment extends AbstractFragment
     toggleCardView.setOnCheckedChangeListener(this);
     // The listener is already attached, so setChecked writes the stored value back whenever it
     // differs from the layout's initial state.
-    boolean isListView = isListViewEnabled();
-    toggleCardView.setChecked(isListView);
+    toggleCardView.setChecked(isListViewEnabled());
   }
 
   private boolean isListViewEnabled()

@@ -154,7 +154,7 @@ public class ShopDetailsFragment extends AbstractFragment
 		mDescriptionView.setText(mModel.getDescription());
 		mPhoneView.setText(mModel.getPhone());
 		// The link text is the localized website string, and the anchor target is the model's URL.
-		mWebUrlView.setText(Html.fromHtml("<a href=\""+mModel.getWebUrl ()+"\"> " + getString (R.string.website) + "</a> "));;
+		mWebUrlView.setText(Html.fromHtml("<a href=\""+mModel.getWebUrl ()+"\"> " + getString (R.string.website) + "</a> "));
 	}
 
 	@Override

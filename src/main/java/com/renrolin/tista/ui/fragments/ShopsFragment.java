@@ -113,9 +113,7 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 	@Override
 	protected ArrayAdapter<Shop> createListAdapter(List<Shop> list)
 	{
-		ArrayAdapter<Shop> adapter = new ShopArrayAdapter(getActivity(),
-				list);
-		return adapter;
+		return new ShopArrayAdapter(getActivity(), list);
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public abstract class AbstractRecyclerViewAdapter<VH extends AbstractViewHolder<
 		// attachToRoot is false because the RecyclerView attaches item views itself.
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(mItemLayout, parent, false);
-		VH holder = buildViewHolder(view);
-		return holder;
+		return buildViewHolder(view);
 	}
 
     @Override

@@ -91,10 +91,9 @@ public class GroupedCouponArrayAdapter extends ArrayAdapter<Coupon> implements S
      * in the list
      */
     private void populateSectionToPositionMap() {
-        int data_count = super.getCount();
         // Walking backwards means the last put for each section is its smallest index, which is
         // its first item.
-        for (int i = data_count-1; i >= 0; i--) {
+        for (int i = super.getCount() - 1; i >= 0; i--) {
             sectionToPosition.put(getSectionForPositionIndexer(i), i);
         }
     }
@@ -253,7 +252,7 @@ public class GroupedCouponArrayAdapter extends ArrayAdapter<Coupon> implements S
             }
         }
 
-        Integer pos = (end+start)/2;
+        int pos = (end+start)/2;
 
         // Narrows [start, end) down to the first matching index. Searching C in H,H,C,A ends at 2.
         while (pos < end) {

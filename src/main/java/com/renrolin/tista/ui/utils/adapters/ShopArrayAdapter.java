@@ -68,10 +68,7 @@ public class ShopArrayAdapter extends ArrayAdapter<Shop> implements SectionIndex
         // Walks backwards so each put overwrites with a smaller index, leaving the first data
         // index of every section.
         for (int i = super.getCount() - 1; i >= 0; i--) {
-            Integer sectionAsInteger = getSectionForPositionIndexer(i);
-
-            // Adds his item to the map
-            sectionToPosition.put(sectionAsInteger, i);
+            sectionToPosition.put(getSectionForPositionIndexer(i), i);
         }
 
         sectionToOffset = new HashMap<>();
