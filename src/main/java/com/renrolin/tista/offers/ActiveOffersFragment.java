@@ -171,11 +171,11 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     }
 
     private void initProgressBar(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
     }
 
     private void initRecyclerView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // Read from stored settings on each view creation. List mode passes CARD_WIDTH_IS_NOT_SET
         // so rows load list images; grid mode passes the real width so rows load sized card
@@ -195,12 +195,12 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     }
 
     private void initRefreshView(View view) {
-        swipeRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshView = view.findViewById(R.id.swipe_refresh);
         swipeRefreshView.setOnRefreshListener(this);
     }
 
     private void initSearchView(View view) {
-        searchView = (SearchView) view.findViewById(R.id.edit_search);
+        searchView = view.findViewById(R.id.edit_search);
         searchView.setOnQueryTextListener(this);
         searchView.setQueryHint(getString(R.string.search));
         searchView.setIconifiedByDefault(false);
@@ -209,7 +209,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
     private void initCloseSearchButton() {
         // Setting a listener replaces the SearchView's own clear action, so the text is cleared
         // through the presenter calling resetSearchView.
-        imageViewCloseButton = ((ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn));
+        imageViewCloseButton = searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
         imageViewCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public class ActiveOffersFragment extends Fragment implements ActiveOffersView, 
 
     @Override
     public void resetSearchView() {
-        EditText searchViewEditText = (EditText) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        EditText searchViewEditText = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         searchViewEditText.requestFocus();
         searchViewEditText.setText(EMPTY_SEARCH_STRING);
         // submit=false so clearing the query does not fire onQueryTextSubmit.

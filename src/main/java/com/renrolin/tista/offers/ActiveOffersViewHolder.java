@@ -43,11 +43,11 @@ class ActiveOffersViewHolder extends RecyclerView.ViewHolder {
         this.imageOptions = imageOptions;
         this.fileManager = fileManager;
         this.clickListener = clickListener;
-        this.linearLayoutParent = (LinearLayout) itemView.findViewById(R.id.linearLayoutParent);
-        this.imageViewIcon = (ListeningImageView) itemView.findViewById(R.id.icon);
-        this.textViewBusiness = (TextView) itemView.findViewById(R.id.businessTitle);
-        this.textViewTitle = (TextView) itemView.findViewById(R.id.title);
-        this.textViewSubtitle = (TextView) itemView.findViewById(R.id.subtitle);
+        this.linearLayoutParent = itemView.findViewById(R.id.linearLayoutParent);
+        this.imageViewIcon = itemView.findViewById(R.id.icon);
+        this.textViewBusiness = itemView.findViewById(R.id.businessTitle);
+        this.textViewTitle = itemView.findViewById(R.id.title);
+        this.textViewSubtitle = itemView.findViewById(R.id.subtitle);
         this.viewFavorite = itemView.findViewById(R.id.favorite);
         this.cardWidth = cardWidth;
     }

@@ -117,7 +117,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
     @Override
     protected void setUpViews() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -136,9 +136,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
      * and the up arrow.
      */
     private void setUpNavigationDrawer(Bundle savedInstanceState) {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_fixed_offers);
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_fixed_offers);
@@ -251,7 +251,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             case R.id.nav_share:
                 TransitionUtils.shareApp(this);
                 item.setChecked(false);
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 navigationView.setCheckedItem(R.id.nav_fixed_offers);
                 MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_fixed_offers);
                 menuItem.setChecked(true);
@@ -266,7 +266,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
 
         // Every item, known or not, closes the drawer and counts as handled.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -311,7 +311,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
         // Attach the click event handler
         menu.findItem(R.id.action_share).setActionView(shareView);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // With the drawer closed, the action bar is reset to an empty title and the menu is shown.
         // With it open, the result of super decides.
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
@@ -347,7 +347,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
         // Attach the click event handler
         menu.findItem(R.id.action_share).setActionView(shareView);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             restoreActionBar();
             return true;
@@ -510,7 +510,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first. Otherwise the menu is refreshed and the
         // default back handling pops the stack or finishes.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -563,7 +563,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             id = '0' + id;
         }
         id = id.substring(0, 3) + " " + id.substring(3, id.length());
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         ((TextView) navigationView.getHeaderView(0).findViewById(R.id.app_id)).setText(getString(R.string.app_id, id));
     }
 
@@ -620,7 +620,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         super.onResume();
         isStateOnSave = false;
         if (selectedMenuItemId != 0) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             // Re-applies the remembered item, since the share entry and other code can move the
             // check mark.
             navigationView.setCheckedItem(selectedMenuItemId);

@@ -31,7 +31,7 @@ public class PrivacyActivity extends AbstractActivity implements View.OnClickLis
     protected void setUpViews() {
         findViewById(R.id.accept).setOnClickListener(this);
         findViewById(R.id.decline).setOnClickListener(this);
-        WebView webView = (WebView) findViewById(R.id.privacy_webview);
+        WebView webView = findViewById(R.id.privacy_webview);
         webView.loadUrl(getPrivacyUrl(this));
     }
 

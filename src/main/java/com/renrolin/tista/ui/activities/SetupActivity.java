@@ -51,13 +51,13 @@ public class SetupActivity extends AbstractActivity implements
 	protected void setUpViews() {
 		mCalendar = Calendar.getInstance();
 
-		Spinner genderSpinner = (Spinner) findViewById(R.id.spinner_gender);
+		Spinner genderSpinner = findViewById(R.id.spinner_gender);
 		// Position 2 maps to gender id 0 in onItemSelected, which matches the default set in
 		// setUpModel.
 		genderSpinner.setSelection(2);
 		genderSpinner.setOnItemSelectedListener(this);
 
-		mAgeSpinner = (Spinner) findViewById(R.id.spinner_age);
+		mAgeSpinner = findViewById(R.id.spinner_age);
 		mAgeSpinner.setSelection(0);
 		mAgeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -32,7 +32,7 @@ public class SplashActivity extends AbstractActivity {
 
 	@Override
 	protected void setUpViews() {
-		ImageView logo = (ImageView) findViewById(R.id.logo);
+		ImageView logo = findViewById(R.id.logo);
 		AnimationDrawable logoAnimation = (AnimationDrawable) logo.getDrawable();
 		// The drawable needs the view as its callback so its frames redraw.
 		logoAnimation.setCallback(logo);

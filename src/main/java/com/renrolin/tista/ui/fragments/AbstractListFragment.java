@@ -91,7 +91,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (view != null) {
-			ListView list = ((ListView) view.findViewById(R.id.list));
+			ListView list = view.findViewById(R.id.list);
 			list.setOnItemClickListener(this);
 			list.setAdapter(mAdapter);
 		}

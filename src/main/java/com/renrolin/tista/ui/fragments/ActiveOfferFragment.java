@@ -88,21 +88,21 @@ public class ActiveOfferFragment extends AbstractCouponListFragment implements S
 
     @Override
     protected void setUpViews(View view) {
-        mSwipeRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshView = view.findViewById(R.id.swipe_refresh);
         mSwipeRefreshView.setOnRefreshListener(this);
-        mSearchView = (SearchView) view.findViewById(R.id.edit_search);
+        mSearchView = view.findViewById(R.id.edit_search);
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setQueryHint(getString(R.string.search));
         // Keeps the search field expanded instead of collapsed to an icon.
         mSearchView.setIconifiedByDefault(false);
-        ImageView closeButton = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+        ImageView closeButton = mSearchView.findViewById(R.id.search_close_btn);
         // Set on click listener
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Search close button clicked");
                 //Clear query
-                EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
+                EditText searchEditText = mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setText("");
                 searchEditText.requestFocus();
                 searchEditText.setText("");

@@ -60,14 +60,14 @@ public class OpeningHoursFragment extends AbstractFragment
   @Override
   protected void setUpViews(View rootView)
   {
-    mRegularList = (ViewGroup) rootView.findViewById(R.id.regular_list);
+    mRegularList = rootView.findViewById(R.id.regular_list);
 
     deviationLayout = rootView.findViewById(R.id.layout_deviation);
     deviationShopLayout = rootView.findViewById(R.id.layout_deviation_shops);
 
-    deviationText = (TextView) rootView.findViewById(R.id.deviation);
-    deviationShopsText = (TextView) rootView.findViewById(R.id.deviation_shops);
-    emptyView = (TextView) rootView.findViewById(R.id.empty);
+    deviationText = rootView.findViewById(R.id.deviation);
+    deviationShopsText = rootView.findViewById(R.id.deviation_shops);
+    emptyView = rootView.findViewById(R.id.empty);
     layoutOpeningHours = rootView.findViewById(R.id.layout_opening_hours);
   }
 

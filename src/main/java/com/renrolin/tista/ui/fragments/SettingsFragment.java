@@ -81,14 +81,14 @@ public class SettingsFragment extends AbstractFragment
   @Override
   protected void setUpViews(View rootView)
   {
-    mMaxCouponsView = (TextView) rootView.findViewById(R.id.btn_max_coupons);
-    mCategoryList = (ViewGroup) rootView.findViewById(R.id.category_list);
+    mMaxCouponsView = rootView.findViewById(R.id.btn_max_coupons);
+    mCategoryList = rootView.findViewById(R.id.category_list);
 
-    TextView subscribeButton = (TextView)rootView.findViewById(R.id.btn_subscribe);
+    TextView subscribeButton = rootView.findViewById(R.id.btn_subscribe);
 
     mMaxCouponsView.setOnClickListener(this);
     subscribeButton.setOnClickListener(this);
-    toggleCardView = (CompoundButton) rootView.findViewById (R.id.toggleButtonCardview);
+    toggleCardView = rootView.findViewById (R.id.toggleButtonCardview);
     toggleCardView.setOnCheckedChangeListener(this);
     // The listener is already attached, so setChecked writes the stored value back whenever it
     // differs from the layout's initial state.
@@ -218,7 +218,7 @@ public class SettingsFragment extends AbstractFragment
         View item = inflater.inflate(R.layout.list_item_category,
             mCategoryList, false);
 
-        TextView categoryTitle = ((TextView) item.findViewById(R.id.title));
+        TextView categoryTitle = item.findViewById(R.id.title);
         categoryTitle.setText(category.getTitle());
         categoryTitle.setTextSize (18.0f);
         Logger.d(TAG, "Category: " + category.getId() + ", title: "
@@ -232,7 +232,7 @@ public class SettingsFragment extends AbstractFragment
           categoryTitle.setCompoundDrawablesWithIntrinsicBounds (ContextCompat.getDrawable (getContext (), resourceId), null, null, null);
         }
 
-        CompoundButton toggle = (CompoundButton) item.findViewById(R.id.toggle);
+        CompoundButton toggle = item.findViewById(R.id.toggle);
         toggle.setTag(category.getId());
         // The initial checked state is set before the listener is attached, so restoring a
         // selection does not call selectCategory again.

@@ -112,10 +112,10 @@ public class ShopDetailsFragment extends AbstractFragment
 	@Override
 	protected void setUpViews(View rootView)
 	{
-		mImageView = (ImageView) rootView.findViewById(R.id.icon);
-		mDescriptionView = (TextView) rootView.findViewById(R.id.description);
-		mPhoneView = (TextView) rootView.findViewById(R.id.phone);
-		mWebUrlView = (TextView) rootView.findViewById (R.id.web_url);
+		mImageView = rootView.findViewById(R.id.icon);
+		mDescriptionView = rootView.findViewById(R.id.description);
+		mPhoneView = rootView.findViewById(R.id.phone);
+		mWebUrlView = rootView.findViewById (R.id.web_url);
 
 		mPhoneView.setOnClickListener (new View.OnClickListener ()
 		{

@@ -69,7 +69,7 @@ public class ShopSliderFragment extends AbstractNotRetainFragment implements Dat
 
 	@Override
 	protected void setUpViews(View rootView) {
-		pager = (ViewPager) rootView.findViewById(R.id.pager);
+		pager = rootView.findViewById(R.id.pager);
 		pager.setAdapter(mAdapter);
 	}
 

@@ -49,17 +49,17 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 	@Override
 	protected void setUpViews(View rootView)
 	{
-		mSwipeRefreshView = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh);
+		mSwipeRefreshView = rootView.findViewById(R.id.swipe_refresh);
 		mSwipeRefreshView.setOnRefreshListener (this);
 
-		mSearchView = (SearchView) rootView.findViewById(R.id.edit_search);
+		mSearchView = rootView.findViewById(R.id.edit_search);
 		mSearchView.setOnQueryTextListener(this);
 		mSearchView.setQueryHint(getString(R.string.search));
 		mSearchView.setIconifiedByDefault (false);
 		mSearchView.requestFocus();
 		// This replaces the SearchView's own close handling, so clearing the query is done
 		// entirely here.
-		ImageView closeButton = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+		ImageView closeButton = mSearchView.findViewById(R.id.search_close_btn);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -68,7 +68,7 @@ public class ShopsFragment extends AbstractListFragment<Shop>
 				Log.d(TAG, "Search close button clicked");
 
 				// The text field, the SearchView query and keyWord are all reset to empty.
-				EditText et = (EditText) mSearchView.findViewById (R.id.search_src_text);
+				EditText et = mSearchView.findViewById (R.id.search_src_text);
 				et.setText("");
 				et.requestFocus ();
 				et.setText ("");

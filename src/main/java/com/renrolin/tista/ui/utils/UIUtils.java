@@ -53,7 +53,7 @@ public class UIUtils {
 			Handler h = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					FrameLayout frame = (FrameLayout) activity.findViewById(android.R.id.content);
+					FrameLayout frame = activity.findViewById(android.R.id.content);
 					// The bar is looked up again when the message runs, so a bar that is already
 					// gone is skipped.
 					View pb =   frame.findViewById(R.id.containerProgressBar);

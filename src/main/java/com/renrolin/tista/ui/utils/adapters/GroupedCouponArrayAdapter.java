@@ -161,10 +161,10 @@ public class GroupedCouponArrayAdapter extends ArrayAdapter<Coupon> implements S
                     imageView.setImageDrawable(null);
                 }
 
-                TextView title = (TextView) convertView.findViewById(R.id.title);
+                TextView title = convertView.findViewById(R.id.title);
                 title.setText(coupon.getTitle());
 
-                TextView subTitle = (TextView) convertView.findViewById(R.id.subtitle);
+                TextView subTitle = convertView.findViewById(R.id.subtitle);
                 subTitle.setText(coupon.getDescription());
 
                 // Favorite visibility and background are set both ways, so a recycled row does not

@@ -128,7 +128,7 @@ public class ShopArrayAdapter extends ArrayAdapter<Shop> implements SectionIndex
                     convertView = vi.inflate(R.layout.alphabetic_header, parent, false);
                 }
 
-                TextView text = (TextView) convertView.findViewById(R.id.header);
+                TextView text = convertView.findViewById(R.id.header);
                 // The header text is the alphabet letter of the section this position falls in.
                 text.setText(((String) getSections()[getSectionForPosition(position)]));
                 break;
@@ -140,7 +140,7 @@ public class ShopArrayAdapter extends ArrayAdapter<Shop> implements SectionIndex
 
                 item = getItem(position);
 
-                TextView text2 = (TextView) convertView.findViewById(R.id.title);
+                TextView text2 = convertView.findViewById(R.id.title);
                 text2.setText(item.getTitle());
                 break;
         }

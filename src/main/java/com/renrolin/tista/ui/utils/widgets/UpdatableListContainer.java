@@ -38,7 +38,7 @@ public class UpdatableListContainer extends RelativeLayout {
 
         // The layout must contain R.id.list as a ListView and R.id.progressBar. R.id.empty is
         // optional.
-        mList = (ListView) findViewById(R.id.list);
+        mList = findViewById(R.id.list);
         mList.setVerticalFadingEdgeEnabled(true);
         mProgress = findViewById(R.id.progressBar);
         mEmpty = findViewById(R.id.empty);
