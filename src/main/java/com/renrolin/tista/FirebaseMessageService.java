@@ -34,8 +34,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "Push received");
-        // Any failure below, including a non-numeric couponId, is caught and only logged, so that
-        // push shows no notification.
+        // Any failure below, including a non-numeric couponId, is caught and only logged. A failure
+        // before notify means that push shows no notification.
         try {
             // Construct notification data.
             String message = remoteMessage.getData().get("message");

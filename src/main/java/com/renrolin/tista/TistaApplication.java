@@ -169,7 +169,7 @@ public class TistaApplication extends Application implements DataModelListener {
     @Override
     public void onLoadFinished() {
         final List<Coupon> list = mPreloadCoupons.getItems();
-        // The first 16 coupons, or all of them if there are fewer, are preloaded within this call.
+        // The first 16 coupons, or all of them if there are fewer, start preloading in this call.
         // The rest go to a minimum-priority thread that reads the same list.
         int quickLoad = 16;
         if (quickLoad >= mPreloadCoupons.getItems().size()) {

@@ -217,7 +217,7 @@ public class BeaconsTest {
         assertEquals(2, Collections.frequency(otherRequests, "/api/settings.json"));
         assertNull(shadowOf(app).getNextStartedService());
         System.setProperty(TistaApplication.TARGET_HOST_PROPERTY, TestSupport.server().getBaseUrl());
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         BeaconBootManager.startBeaconMonitoring(app);
         settle();
         assertNull(shadowOf(app).getNextStartedService());

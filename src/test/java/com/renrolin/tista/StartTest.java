@@ -30,7 +30,7 @@ public class StartTest {
         TestSupport.server();
     }
 
-    /** Launches SplashActivity as the launcher does and returns the activity it starts. */
+    /** Launches SplashActivity as the launcher does and returns the intent of the activity it starts. */
     static Intent launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

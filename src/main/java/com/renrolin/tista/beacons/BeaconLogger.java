@@ -136,7 +136,7 @@ public class BeaconLogger {
     private synchronized static void writeToFile(String msg, String logFileName) {
 
         String timestamp = df.format(new Date());
-        // Line format is "<timestamp> : <tag> :i: <msg>".
+        // Line format is "<timestamp> : <tag> :<level>: <msg>", e.g. ":i:" or ":e:".
         String msgToWrite = timestamp + " : " + msg;
 
         File logFile = new File(Environment.getExternalStorageDirectory(), logFileName);

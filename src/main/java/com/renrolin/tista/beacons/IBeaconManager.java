@@ -1,7 +1,7 @@
 package com.renrolin.tista.beacons;
 
 /**
- * Starts and stops beacon scanning. The implementations shown ignore a repeated start or stop.
+ * Starts and stops beacon scanning.
  */
 public interface IBeaconManager {
 

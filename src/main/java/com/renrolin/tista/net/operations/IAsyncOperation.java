@@ -7,15 +7,15 @@ public interface IAsyncOperation {
 
     /**
      * Adds listener to react on operation status.
-     * @param listener listener instance, that is fired in the end of each operation
+     * @param listener listener instance, told when the operation starts and when it ends
      */
     public void addListener(AsyncOperationListener listener);
 
     public void cancelOperation();
 
     /**
-     * Listeners should be added before this call, since they are fired at the end of the
-     * operation.
+     * Listeners should be added before this call, since onOperationStarted is fired from within
+     * it.
      */
     public void executeOperation();
 

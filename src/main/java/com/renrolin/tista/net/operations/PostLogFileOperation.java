@@ -58,7 +58,7 @@ public class PostLogFileOperation extends AbstractHttpPostOperation<Boolean> {
     }
 
     /**
-     * Returns Boolean.true if the response (status field) is OK, Boolean.false otherwise
+     * Returns Boolean.TRUE if the response (status field) is OK, Boolean.FALSE otherwise
      */
     @Override
     protected Boolean parseJsonResponse(JsonObject jsonResponse) {

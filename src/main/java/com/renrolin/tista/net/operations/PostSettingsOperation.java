@@ -43,7 +43,7 @@ public class PostSettingsOperation extends AbstractHttpPostOperation<Boolean> {
     }
 
     /**
-     * Returns Boolean.true if response (status field) is OK, Boolean.false otherwise
+     * Returns Boolean.TRUE if response (status field) is OK, Boolean.FALSE otherwise
      */
     @Override
     protected Boolean parseJsonResponse(JsonObject jsonResponse) {

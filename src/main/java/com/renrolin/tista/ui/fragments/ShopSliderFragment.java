@@ -45,8 +45,7 @@ public class ShopSliderFragment extends AbstractNotRetainFragment implements Dat
 		mModel = new ShopsDataModel(getContext());
 
 		String keyword = getArguments().getString(ARG_SEARCH_KEY);
-		// The keyword is set before the adapter takes the item list, so the first reload already
-		// uses it.
+		// The keyword is set here, before any reload, so the first reload already uses it.
 		mModel.setSearchKeyword(keyword);
 
 		if (mModel == null) {
