@@ -64,7 +64,7 @@ public class BeaconBootManager {
               Intent intentservice = new Intent(context, BeaconService.class);
               // From Android O on, the service has to be started with startForegroundService and
               // must then call startForeground promptly.
-              if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intentservice);
               } else {
                 context.startService(intentservice);

@@ -46,7 +46,7 @@ public class BeaconService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel must exist before the
         // notification that uses CHANNEL_ID is posted.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getBaseContext().getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);

@@ -399,7 +399,7 @@ public class CouponDetailsFragment extends AbstractNotRetainFragment
 
             case R.id.read_more:
                 String moreInfo = mModel.getCouponMoreInfoUrlLink();
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(moreInfo));
                 startActivity(intent);
                 break;
